@@ -1,0 +1,5 @@
+package com.obvario.bluetooth;
+
+/** Skeleton until its issue is done. */
+class CcidCommand {
+}
