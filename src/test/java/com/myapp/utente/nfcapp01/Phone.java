@@ -5,14 +5,20 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
@@ -40,11 +46,36 @@ public class Phone {
         return (ActivityController<Activity>) Robolectric.buildActivity(cls, launch).setup();
     }
 
+    /** What the phone's NFC hands to the foreground activity for a tag with this UID and NDEF text. */
+    public static Intent tagIntent(byte[] uid, String text) throws Exception {
+        Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)
+                .invoke(null, uid, new int[0], new Bundle[0], 0L);
+        Intent i = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
+        i.putExtra(NfcAdapter.EXTRA_TAG, tag);
+        i.putExtra(NfcAdapter.EXTRA_ID, uid);
+        i.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", text))});
+        return i;
+    }
+
+    /** The activity that the given one started last, created as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> expected) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(expected.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, i).setup();
+    }
+
     public static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             rows.add(String.valueOf(list.getAdapter().getItem(i)));
         return rows;
+    }
+
+    /** Text of a view of the dialog shown last (R.id.alertTitle, android.R.id.message). */
+    public static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     public static void idle() {

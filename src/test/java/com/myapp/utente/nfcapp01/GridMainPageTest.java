@@ -1,0 +1,106 @@
+package com.myapp.utente.nfcapp01;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class GridMainPageTest {
+
+    private static final byte[] UID = {0x04, (byte) 0xA1, 0x5B, 0x12};
+
+    @Before
+    public void setUp() {
+        Phone.setUp();
+    }
+
+    /** Launcher: create a grid, its page opens. */
+    private ActivityController<GridMainPage> newGrid(String name) throws Exception {
+        Activity list = Phone.launch().get();
+        ((EditText) list.findViewById(R.id.nameGrid)).setText(name);
+        ((Button) list.findViewById(R.id.newGrid)).performClick();
+        return Phone.next(list, GridMainPage.class);
+    }
+
+    private static List<String> rows(Activity page) {
+        return Phone.rows((ListView) page.findViewById(R.id.listview));
+    }
+
+    private static void prefs(String key, boolean value) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", Context.MODE_PRIVATE)
+                .edit().putBoolean(key, value).commit();
+    }
+
+    @Test
+    public void tagReadByThePhoneIsSavedIntoTheGridAndListed() throws Exception {
+        ActivityController<GridMainPage> page = newGrid("Office");
+        assertEquals("Office", ((TextView) page.get().findViewById(R.id.currentGrid)).getText().toString());
+
+        page.newIntent(Phone.tagIntent(UID, "Room 12"));
+
+        List<String> rows = rows(page.get());
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).startsWith("04a15b12\n"));
+        assertTrue(rows.get(0), rows.get(0).endsWith("Room 12"));
+        assertEquals("N°: 1", ((TextView) page.get().findViewById(R.id.numberOfTags)).getText().toString());
+    }
+
+    @Test
+    public void singleIdRefusesTheSecondRead() throws Exception {
+        prefs("SingleID", true);
+        ActivityController<GridMainPage> page = newGrid("Gate");
+        page.newIntent(Phone.tagIntent(UID, "a"));
+        page.newIntent(Phone.tagIntent(UID, "a"));
+        assertEquals(1, rows(page.get()).size());
+        assertEquals(page.get().getString(R.string.AlertGridMain7), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void accessControlSignsKnownTagsAndRefusesUnknownOnes() throws Exception {
+        ActivityController<GridMainPage> page = newGrid("Door");
+        page.newIntent(Phone.tagIntent(UID, "badge"));
+        prefs("acModOn", true);
+
+        page.newIntent(Phone.tagIntent(UID, "badge"));
+        assertEquals(page.get().getString(R.string.ACM2), Phone.dialogText(R.id.alertTitle));
+        assertEquals(1, new DbManager(page.get()).signedQuery(Integer.parseInt(page.get().idGrid)).getCount());
+
+        page.newIntent(Phone.tagIntent(UID, "badge"));
+        assertTrue(Phone.dialogText(android.R.id.message).startsWith(page.get().getString(R.string.ACM3)));
+
+        page.newIntent(Phone.tagIntent(new byte[]{1, 2, 3, 4}, "stranger"));
+        assertEquals(page.get().getString(R.string.ACM1), Phone.dialogText(R.id.alertTitle));
+        assertEquals(1, rows(page.get()).size());
+    }
+
+    @Test
+    public void theLastGridReopensAtTheNextStartUntilTheUserGoesBackToTheList() throws Exception {
+        ActivityController<GridMainPage> page = newGrid("Warehouse");
+        page.pause().stop().destroy();
+
+        Activity start = Phone.launch().get();
+        assertTrue(start.isFinishing());
+        GridMainPage again = Phone.next(start, GridMainPage.class).get();
+        assertEquals("Warehouse", again.nomeGrid);
+
+        again.onBackPressed();
+        assertFalse(Phone.launch().get().isFinishing());
+    }
+}
