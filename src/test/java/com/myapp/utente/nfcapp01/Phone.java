@@ -12,6 +12,7 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,6 +77,12 @@ public class Phone {
     /** Text of a view of the dialog shown last (R.id.alertTitle, android.R.id.message). */
     public static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Presses a button of the dialog shown last. */
+    public static void click(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
     }
 
     public static void idle() {
