@@ -973,7 +973,7 @@ public class ReaderActivity extends AppCompatActivity
             String output = response.substring(i,i+2);
             int decimal = Integer.parseInt(output, 16);
             if(decimal != 10 && ( decimal < 20 || decimal > 126)){
-                response = response.replace(output,"");
+                response = response.substring(0, i) + response.substring(i + 2);
                 i = i-2;
             }
         }
