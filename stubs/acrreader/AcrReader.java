@@ -1,13 +1,14 @@
 /*
- * STAND-IN for an ACR1255U-J1 Bluetooth LE card reader, a device that can't be had here.
- * It plays the reader through Robolectric's Bluetooth shadows, in the protocol that
- * com.obvario.bluetooth.Acr1255uj1Reader describes: it is found by the LE scan under its name and
+ * STAND-IN for an ACR1255U-J1 or ACR3901U-S1 Bluetooth LE card reader, a device that can't be had
+ * here. It plays the reader through Robolectric's Bluetooth shadows, in the protocol that
+ * com.obvario.bluetooth.Acr1255uj1Reader and Acr3901us1Reader describe: it is found by the LE scan under its name and
  * address, answers the GATT connection and the service discovery, puts together the frames that
  * the app writes and checks their checksum, holds its own master key and does the mutual
  * authentication, answers escape commands (auto polling on and off) and the APDUs of a card that
  * can be placed and removed, and notifies the card's coming and going while polling is on.
  * Every answer is computed from the command it gets. As on a phone, its GATT callbacks reach the
- * app from a thread of its own, not from the main thread.
+ * app from a thread of its own, not from the main thread. The ACR3901U-S1 is bonded first: the
+ * stand-in plays the phone's part there too, with the ACTION_BOND_STATE_CHANGED broadcasts.
  */
 package acrreader;
 
@@ -19,7 +20,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -39,14 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AcrReader {
 
-    public static final String NAME = "ACR1255U-J1";
-    public static final String ADDRESS = "AC:12:55:00:00:01";
     /** Master key of a reader as it comes: the bytes of "ACR1255U-J1 Auth". */
     public static final byte[] DEFAULT_MASTER_KEY = "ACR1255U-J1 Auth".getBytes(StandardCharsets.US_ASCII);
 
-    static final UUID SERVICE = UUID.fromString("3a1255f0-0000-1000-8000-00805f9b34fb");
-    static final UUID COMMAND = UUID.fromString("3a1255f1-0000-1000-8000-00805f9b34fb");
-    static final UUID RESPONSE = UUID.fromString("3a1255f2-0000-1000-8000-00805f9b34fb");
+    /** The ACR3901U-S1's characteristics: commands, card status, answers, escape answers. */
+    static final UUID[] ACR3901 = uuids("3a3901f", 5);
+    /** The ACR1255U-J1's characteristics: commands, answers and card changes. */
+    static final UUID[] ACR1255 = uuids("3a1255f", 3);
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final UUID DEVICE_INFO = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
     static final UUID MODEL_NUMBER = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
@@ -55,6 +59,9 @@ public class AcrReader {
     private static final int ERROR_INVALID_CHECKSUM = 1, ERROR_UNKNOWN_COMMAND_ID = 4, ERROR_CARD_OPERATION = 5,
             ERROR_AUTHENTICATION_REQUIRED = 6, ERROR_AUTHENTICATION_FAILED = 8;
 
+    public final String name;
+    public final String address;
+    private final boolean acr3901;
     private final ExecutorService thread = Executors.newSingleThreadExecutor();
     private final AtomicInteger pending = new AtomicInteger();
     private final SecureRandom random = new SecureRandom();
@@ -64,7 +71,8 @@ public class AcrReader {
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
-    private BluetoothGattCharacteristic response;
+    private BluetoothGattCharacteristic status, response, escape;
+    private boolean bonded;
     private final ByteArrayOutputStream in = new ByteArrayOutputStream();
     private byte[] randomB;
     private byte[] session;
@@ -73,13 +81,25 @@ public class AcrReader {
     private byte[] uid;
     private byte[] memory;
 
-    /** A reader with the given master key, ready to be found by a Bluetooth LE scan. */
-    public AcrReader(byte[] masterKey) {
+    /** An ACR1255U-J1 or (acr3901) an ACR3901U-S1 with the given master key, ready to be found by a scan. */
+    public AcrReader(boolean acr3901, byte[] masterKey) {
+        this.acr3901 = acr3901;
         this.masterKey = masterKey.clone();
+        name = acr3901 ? "ACR3901U-S1" : "ACR1255U-J1";
+        address = acr3901 ? "AC:39:01:00:00:01" : "AC:12:55:00:00:01";
         adapter = BluetoothAdapter.getDefaultAdapter();
-        device = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(device).setName(NAME);
+        device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::connected);
+        // createBond() bonds at once; the broadcasts that a phone sends come from bond()
+        shadowOf(device).setCreatedBond(acr3901);
+    }
+
+    private static UUID[] uuids(String prefix, int count) {
+        UUID[] uuids = new UUID[count];
+        for (int i = 0; i < count; i++)
+            uuids[i] = UUID.fromString(prefix + i + "-0000-1000-8000-00805f9b34fb");
+        return uuids;
     }
 
     /** Answers the scans that are running, as an advertising reader does. */
@@ -158,25 +178,53 @@ public class AcrReader {
     /** The app's connectGatt: the reader offers its services and reports the connection. */
     private void connected(BluetoothGatt gatt) {
         this.gatt = gatt;
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(COMMAND,
+        UUID[] uuids = acr3901 ? ACR3901 : ACR1255;
+        BluetoothGattService service = new BluetoothGattService(uuids[0], BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(uuids[1],
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        response = new BluetoothGattCharacteristic(RESPONSE,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        response.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(response);
+        response = notifying(service, uuids[acr3901 ? 3 : 2]);
+        status = acr3901 ? notifying(service, uuids[2]) : response;
+        escape = acr3901 ? notifying(service, uuids[4]) : response;
         BluetoothGattService info = new BluetoothGattService(DEVICE_INFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic model = new BluetoothGattCharacteristic(MODEL_NUMBER,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        model.setValue(NAME);
+        model.setValue(name);
         info.addCharacteristic(model);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).addDiscoverableService(info);
-        shadowOf(gatt).allowCharacteristicNotification(response);
         app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new HandOn());
-        run(() -> shadowOf(gatt).notifyConnection(ADDRESS));
+        run(() -> shadowOf(gatt).notifyConnection(address));
+    }
+
+    private BluetoothGattCharacteristic notifying(BluetoothGattService service, UUID uuid) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        c.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(c);
+        shadowOf(gatt).allowCharacteristicNotification(c);
+        return c;
+    }
+
+    /** The phone's part once the app asked for the bond: BONDING, then BONDED, each broadcast. */
+    private void bond() {
+        if (!acr3901 || bonded || device.getBondState() != BluetoothDevice.BOND_BONDED)
+            return;
+        bonded = true;
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> {
+            bondState(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
+            main.post(() -> bondState(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING));
+        });
+    }
+
+    private void bondState(int state, int previous) {
+        shadowOf(device).setBondState(state);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous));
     }
 
     /** Sits between the host's GATT and the app: hands every callback on from the reader's thread. */
@@ -194,7 +242,10 @@ public class AcrReader {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            run(() -> app.onServicesDiscovered(g, status));
+            run(() -> {
+                app.onServicesDiscovered(g, status);
+                bond();
+            });
         }
 
         @Override
@@ -319,7 +370,10 @@ public class AcrReader {
     }
 
     private void notifySlot() {
-        send(new byte[]{0x50, (byte) (present ? 0x03 : 0x02)});
+        if (acr3901)
+            notify(status, new byte[]{(byte) (present ? 2 : 1)});
+        else
+            send(new byte[]{0x50, (byte) (present ? 0x03 : 0x02)});
     }
 
     private void answer(byte type, byte seq, int status, int error, byte[] data) {
@@ -350,13 +404,16 @@ public class AcrReader {
         for (int i = 1; i < frame.length - 2; i++)
             frame[frame.length - 2] ^= frame[i];
         frame[frame.length - 1] = ETX;
-        for (int off = 0; off < frame.length; off += 20) {
-            byte[] chunk = Arrays.copyOfRange(frame, off, Math.min(frame.length, off + 20));
-            run(() -> {
-                response.setValue(chunk);
-                app.onCharacteristicChanged(gatt, response);
-            });
-        }
+        BluetoothGattCharacteristic to = message[0] == (byte) 0x83 ? escape : response;
+        for (int off = 0; off < frame.length; off += 20)
+            notify(to, Arrays.copyOfRange(frame, off, Math.min(frame.length, off + 20)));
+    }
+
+    private void notify(BluetoothGattCharacteristic c, byte[] value) {
+        run(() -> {
+            c.setValue(value);
+            app.onCharacteristicChanged(gatt, c);
+        });
     }
 
     private static byte[] aes(int mode, byte[] key, byte[] data) throws GeneralSecurityException {

@@ -43,8 +43,6 @@ public class Acr1255uj1Reader extends BluetoothReader {
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final SecureRandom random = new SecureRandom();
     private boolean authenticated;
-    /** Whether the last frame handled answered a command (a NotifySlotChange does not). */
-    private boolean lastWasAnswer;
     private int seq;
 
     /**
@@ -223,8 +221,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         int length = ((frame[1] & 0xFF) << 8 | frame[2] & 0xFF) + 5;
         if (!verifyResponse(frame, length))
             return answer(null, ERROR_INVALID_CHECKSUM);
-        handleResponse(Arrays.copyOfRange(frame, 3, length - 2));
-        return lastWasAnswer;
+        return handlePayload(Arrays.copyOfRange(frame, 3, length - 2));
     }
 
     @Override
@@ -234,11 +231,27 @@ public class Acr1255uj1Reader extends BluetoothReader {
     }
 
     /**
-     * Handles the payload of a frame: decrypts it, and hands the message to its listener.
+     * A chunk notified on the response characteristic (a reader that answers there and not on the
+     * escape characteristic): once its frame is whole and answers the pending command, the write of
+     * that command is done and the next one goes out.
      */
     @Override
     void handleResponse(byte[] message) {
-        lastWasAnswer = false;
+        if (isCompletePacket(message)) {
+            mBtQueue.poll();
+            synchronized (this) {
+                mReaderBusy = false;
+            }
+            processQueue();
+        }
+    }
+
+    /**
+     * Handles the payload of a frame: decrypts it, and hands the message to its listener.
+     *
+     * @return <code>true</code> if it answered a command (a NotifySlotChange does not)
+     */
+    private boolean handlePayload(byte[] message) {
         CcidCommand answer;
         try {
             if (authenticated && message.length % 16 == 0)
@@ -247,13 +260,13 @@ public class Acr1255uj1Reader extends BluetoothReader {
         } catch (GeneralSecurityException e) {
             answer = null;
         }
-        if (answer == null) {
-            lastWasAnswer = answer(null, ERROR_INVALID_DATA_LENGTH);
-        } else if (answer.type == CcidCommand.RDR_TO_PC_NOTIFY_SLOT_CHANGE) {
+        if (answer == null)
+            return answer(null, ERROR_INVALID_DATA_LENGTH);
+        if (answer.type == CcidCommand.RDR_TO_PC_NOTIFY_SLOT_CHANGE) {
             onStatusReceived((answer.status & 0x01) != 0 ? CARD_STATUS_PRESENT : CARD_STATUS_ABSENT);
-        } else {
-            lastWasAnswer = answer(answer, answer.failed() ? (answer.error == 0 ? ERROR_UNDEFINED : answer.error) : ERROR_SUCCESS);
+            return false;
         }
+        return answer(answer, answer.failed() ? (answer.error == 0 ? ERROR_UNDEFINED : answer.error) : ERROR_SUCCESS);
     }
 
     /**

@@ -52,7 +52,7 @@ public class AcrReaderTest {
         reader.advertise();
         reader.settle();
         ListView found = scan.getListView();
-        assertEquals(Arrays.asList(AcrReader.NAME + "\n" + AcrReader.ADDRESS), Phone.rows(found));
+        assertEquals(Arrays.asList(reader.name + "\n" + reader.address), Phone.rows(found));
         found.performItemClick(null, 0, 0);
         ReaderActivity activity = Phone.next(scan, ReaderActivity.class).get();
         assertEquals("Shelf", activity.nomeGrid);
@@ -70,8 +70,17 @@ public class AcrReaderTest {
 
     @Test
     public void aCardPutOnTheReaderIsSavedIntoTheGrid() throws Exception {
-        AcrReader reader = new AcrReader(AcrReader.DEFAULT_MASTER_KEY);
+        readACard(new AcrReader(false, AcrReader.DEFAULT_MASTER_KEY), " " + RuntimeEnvironment.getApplication().getString(R.string.connected));
+    }
+
+    @Test
+    public void anAcr3901IsBondedFirstThenReadsLikeTheAcr1255() throws Exception {
+        readACard(new AcrReader(true, AcrReader.DEFAULT_MASTER_KEY), "BOND BONDED");
+    }
+
+    private void readACard(AcrReader reader, String readerState) throws Exception {
         ReaderActivity activity = open(reader);
+        assertEquals(readerState, text(activity, R.id.textView_ReaderState));
         assertEquals(app.getString(R.string.authentication_success), text(activity, R.id.textView_Authentication));
         assertTrue(reader.isPolling());
 
@@ -96,7 +105,7 @@ public class AcrReaderTest {
 
     @Test
     public void aWrongMasterKeyFailsTheAuthentication() throws Exception {
-        AcrReader reader = new AcrReader("another master k".getBytes(StandardCharsets.US_ASCII));
+        AcrReader reader = new AcrReader(false, "another master k".getBytes(StandardCharsets.US_ASCII));
         ReaderActivity activity = open(reader);
         assertEquals(app.getString(R.string.authentication_failed), text(activity, R.id.textView_Authentication));
         assertFalse(reader.isPolling());
@@ -104,7 +113,7 @@ public class AcrReaderTest {
 
     @Test
     public void accessControlWithTheReaderSignsKnownCardsAndRefusesOthers() throws Exception {
-        AcrReader reader = new AcrReader(AcrReader.DEFAULT_MASTER_KEY);
+        AcrReader reader = new AcrReader(false, AcrReader.DEFAULT_MASTER_KEY);
         ReaderActivity activity = open(reader);
         db.save("04a15b127f6180", "badge", "01-02-2026 10:00:00", "Shelf", Integer.parseInt(activity.idGrid));
         app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putBoolean("acModOn", true).commit();
