@@ -2,6 +2,9 @@ package com.myapp.utente.nfcapp01;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GridMainPageTest {
@@ -102,5 +106,35 @@ public class GridMainPageTest {
 
         again.onBackPressed();
         assertFalse(Phone.launch().get().isFinishing());
+    }
+
+    @Test
+    public void longPressOffersDetailsOrDeleteAndTheDrawerReachesTheGridsJobs() throws Exception {
+        ActivityController<GridMainPage> page = newGrid("Lab");
+        GridMainPage p = page.get();
+        page.newIntent(Phone.tagIntent(UID, "probe"));
+        ListView list = (ListView) p.findViewById(R.id.listview);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        Phone.click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1", Phone.next(p, ViewDetails.class).get().getIntent().getStringExtra("idselected"));
+
+        NavigationView nav = (NavigationView) p.findViewById(R.id.nav_view);
+        for (Class<?> cls : new Class<?>[]{EmailPage.class, UpdateDb.class, Bluetooth.class}) {
+            int item = cls == EmailPage.class ? R.id.nav_Generate : cls == UpdateDb.class ? R.id.nav_upload : R.id.nav_blue;
+            p.onNavigationItemSelected(nav.getMenu().findItem(item));
+            Intent i = shadowOf(p).getNextStartedActivity();
+            assertEquals(cls.getName(), i.getComponent().getClassName());
+            assertEquals("Lab", i.getStringExtra("nomeGrid"));
+            assertEquals(p.idGrid, i.getStringExtra("idGrid"));
+        }
+        p.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_details));
+        String details = ((TextView) Phone.next(p, ViewDetailsGrid.class).get().findViewById(R.id.details)).getText().toString();
+        assertTrue(details, details.contains("Lab") && details.contains(":\n1\n"));
+        p.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_help));
+        assertEquals(3, Phone.next(p, Tutorial.class).get().getIntent().getIntExtra("tut", 0));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        Phone.click(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(0, rows(p).size());
     }
 }
