@@ -2,7 +2,6 @@ package com.myapp.utente.nfcapp01;
 
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -13,7 +12,6 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Parcelable;
 import android.os.Vibrator;
 import android.support.annotation.NonNull;
@@ -22,28 +20,16 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.nio.charset.Charset;
-import java.text.DateFormat;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * Pagina di una grid: mostra i suoi tags e salva quelli letti con l'NFC del telefono,
@@ -96,7 +82,11 @@ public class GridMainPage extends AppCompatActivity
         imgACM.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                askUserACM(!isAcMod());
+                if (isAcMod()) {
+                    ReaderActivity.askUserACMDeactivation(ctx, imgACM);
+                } else {
+                    ReaderActivity.askUserACMActivation(ctx, imgACM);
+                }
             }
         });
 
@@ -230,16 +220,20 @@ public class GridMainPage extends AppCompatActivity
         return text.toString();
     }
 
+    private void viewList() {
+        ReaderActivity.viewList(ctx, db, idGrid, (ListView) findViewById(R.id.listview), numberOfTags);
+    }
+
     // Salva il tag nella grid se le opzioni SingleID e Seconds lo permettono
     private void saveTag(String uid, String content) {
         Cursor cursort = db.idTimeQuery(uid, Integer.parseInt(idGrid));
         if (isSingleId() && cursort.getCount() != 0) {
-            soundError(getString(R.string.AlertGridMain7));
-        } else if (!isSingleId() && cursort.getCount() != 0 && !timeOk(cursort)) {
-            soundError(getString(R.string.AlertGridMain9));
+            ReaderActivity.soundError(ctx, v, mediaErr, getString(R.string.AlertGridMain7));
+        } else if (!isSingleId() && cursort.getCount() != 0 && !ReaderActivity.timeOk(ctx, cursort)) {
+            ReaderActivity.soundError(ctx, v, mediaErr, getString(R.string.AlertGridMain9));
         } else {
-            db.save(uid, content, getSystemTime(), nomeGrid, Integer.parseInt(idGrid));
-            soundOk();
+            db.save(uid, content, ReaderActivity.getSystemTime(), nomeGrid, Integer.parseInt(idGrid));
+            ReaderActivity.soundOk(ctx, v, mediaTag);
             viewList();
         }
     }
@@ -249,115 +243,18 @@ public class GridMainPage extends AppCompatActivity
         Cursor cursors = db.gridQuery(Integer.parseInt(idGrid));
         while (cursors.moveToNext()) {
             if (uid.equals(cursors.getString(cursors.getColumnIndex("idTag")))) {
-                soundOk();
+                ReaderActivity.soundOk(ctx, v, mediaTag);
                 if (cursors.getInt(cursors.getColumnIndex("Signed")) == 1) {
-                    showAcm(R.string.ACM2, getString(R.string.ACM3) + "\n" + cursors.getString(cursors.getColumnIndex("SignedTime")), R.drawable.ok_acm_button);
+                    ReaderActivity.showAcm(ctx, getString(R.string.ACM2), getString(R.string.ACM3) + "\n" + cursors.getString(cursors.getColumnIndex("SignedTime")), R.drawable.ok_acm_button);
                 } else {
-                    db.updateSigned(uid, getSystemTime());
-                    showAcm(R.string.ACM2, null, R.drawable.ok_acm_button);
+                    db.updateSigned(uid, ReaderActivity.getSystemTime());
+                    ReaderActivity.showAcm(ctx, getString(R.string.ACM2), null, R.drawable.ok_acm_button);
                 }
                 return;
             }
         }
-        soundError("");
-        showAcm(R.string.ACM1, "", R.drawable.error_acm_button);
-    }
-
-    // Dialog ACM che si chiude da sola dopo 3 secondi
-    private void showAcm(int title, String message, int image) {
-        ImageView img = new ImageView(getApplicationContext());
-        img.setImageResource(image);
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-        builder.setTitle(getString(title));
-        if (message != null)
-            builder.setMessage(message);
-        builder.setView(img);
-        final AlertDialog alert = builder.create();
-        alert.show();
-        final Handler handler = new Handler();
-        final Runnable runnable = new Runnable() {
-            @Override
-            public void run() {
-                if (alert.isShowing()) {
-                    alert.dismiss();
-                }
-            }
-        };
-        alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                handler.removeCallbacks(runnable);
-            }
-        });
-        handler.postDelayed(runnable, 3000);
-    }
-
-    private void viewList() {
-        ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(this, R.layout.mytextview);
-        ListView mList = (ListView) findViewById(R.id.listview);
-
-        mList.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                v.getParent().requestDisallowInterceptTouchEvent(true);
-                return false;
-            }
-        });
-
-        mList.setAdapter(mAdapter);
-
-        final Cursor cursor = db.gridQuery(Integer.parseInt(idGrid));
-        numberOfTags.setText("N°: " + cursor.getCount());
-
-        while (cursor.moveToNext()) {
-            String idTag = cursor.getString(cursor.getColumnIndex("idTag"));
-            String content = cursor.getString(cursor.getColumnIndex("Content"));
-            String data = cursor.getString(cursor.getColumnIndex("Time"));
-            mAdapter.add(idTag + "\n" + data + "\n" + getString(R.string.AlertGridMain11) + " " + buildContentList(content));
-        }
-
-        mList.setSelection(mAdapter.getCount() - 1); //scroll to end
-
-        mList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                cursor.moveToPosition(i);
-                final String idselected = cursor.getString(cursor.getColumnIndex("_id"));
-                AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                builder.setTitle(R.string.AlertGridMain13);
-                builder.setCancelable(true);
-                builder.setPositiveButton(R.string.AlertGridMain14, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        Intent details = new Intent(getApplicationContext(), ViewDetails.class);
-                        details.putExtra("idselected", idselected);
-                        startActivity(details);
-                    }
-                });
-                builder.setNegativeButton(R.string.AlertGridMain15, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        db.delete(Integer.parseInt(idselected));
-                        viewList();
-                    }
-                });
-                builder.show();
-                return true;
-            }
-        });
-    }
-
-    private String buildContentList(String content) {
-        if (content.contains("\n")) {
-            content = content.substring(0, content.indexOf("\n")) + "...";
-        } else if (content.length() >= 16) {
-            content = content.substring(0, 16) + "...";
-        }
-        return content;
-    }
-
-    private String getSystemTime() {
-        SimpleDateFormat formatta = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
-        return formatta.format(Calendar.getInstance().getTime());
+        ReaderActivity.soundError(ctx, v, mediaErr, "");
+        ReaderActivity.showAcm(ctx, getString(R.string.ACM1), "", R.drawable.error_acm_button);
     }
 
     private SharedPreferences prefs() {
@@ -370,66 +267,5 @@ public class GridMainPage extends AppCompatActivity
 
     private boolean isAcMod() {
         return prefs().getBoolean("acModOn", false);
-    }
-
-    // true se dall'ultima lettura del tag sono passati almeno i secondi delle opzioni
-    private boolean timeOk(Cursor cursor) {
-        cursor.moveToLast();
-        DateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
-        try {
-            Date dateLast = format.parse(cursor.getString(cursor.getColumnIndex("Time")));
-            Date dateIn = format.parse(getSystemTime());
-            long secondsPass = (dateIn.getTime() - dateLast.getTime()) / 1000;
-            return secondsPass >= prefs().getInt("Seconds", 0);
-        } catch (ParseException e1) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-            builder.setTitle(getString(R.string.AlertGridMain17) + " " + getString(R.string.AlertGridMain30));
-            builder.setMessage(getString(R.string.AlertGridMain31));
-            builder.setPositiveButton("OK", null);
-            builder.show();
-        }
-        return true;
-    }
-
-    private void soundOk() {
-        Integer idAlarm = prefs().getInt("spinnerPos", 0);
-        if (idAlarm == 0) {
-            v.vibrate(400);
-        }
-        if (idAlarm == 1) {
-            mediaTag.seekTo(0);
-            mediaTag.start();
-        }
-    }
-
-    private void soundError(String mex) {
-        Integer idAlarm = prefs().getInt("spinnerPos", 0);
-        if (!mex.equals("")) {
-            Toast.makeText(getApplicationContext(), mex, Toast.LENGTH_SHORT).show();
-        }
-        if (idAlarm == 0) {
-            long[] pattern = {0, 100, 200, 200, 200};
-            v.vibrate(pattern, -1);
-        }
-        if (idAlarm == 1) {
-            mediaErr.seekTo(0);
-            mediaErr.start();
-        }
-    }
-
-    // Attiva (on) o disattiva l'Access Control Mode dopo conferma
-    private void askUserACM(final boolean on) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(on ? R.string.AlertGridMain26 : R.string.AlertGridMain28);
-        builder.setMessage(R.string.AlertGridMain27);
-        builder.setCancelable(false);
-        builder.setPositiveButton(on ? R.string.AlertBlueMes5 : R.string.AlertBlueMes6, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                prefs().edit().putBoolean("acModOn", on).apply();
-                imgACM.setBackground(ContextCompat.getDrawable(ctx, on ? R.drawable.accmodon : R.drawable.buttonfcoff));
-            }
-        });
-        builder.setNegativeButton(R.string.Cancel, null);
-        builder.show();
     }
 }

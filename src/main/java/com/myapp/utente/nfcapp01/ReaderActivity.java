@@ -284,86 +284,15 @@ public class ReaderActivity extends AppCompatActivity
                                         }
                                     }
                                     if (presente) {
-
-                                        ImageView okImg = new ImageView(getApplicationContext());
-                                        okImg.setImageResource(R.drawable.ok_acm_button);
-
+                                        soundOk();
                                         if (!isSigned) {
-                                            soundOk();
-                                            AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                                            builder.setTitle(getString(R.string.ACM2));
-                                            builder.setView(okImg);
-                                            final AlertDialog alert = builder.create();
-                                            alert.show();
-                                            final Handler handler = new Handler();
-                                            final Runnable runnable = new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    if (alert.isShowing()) {
-                                                        alert.dismiss();
-                                                    }
-                                                }
-                                            };
-                                            alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                                                @Override
-                                                public void onDismiss(DialogInterface dialog) {
-                                                    handler.removeCallbacks(runnable);
-                                                }
-                                            });
-                                            handler.postDelayed(runnable, 3000);
+                                            showAcm(ctx, getString(R.string.ACM2), null, R.drawable.ok_acm_button);
                                         } else {
-                                            soundOk();
-                                            AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                                            builder.setTitle(getString(R.string.ACM2));
-                                            builder.setMessage(getString(R.string.ACM3) + "\n" + signedTime);
-                                            builder.setView(okImg);
-                                            final AlertDialog alert = builder.create();
-                                            alert.show();
-                                            final Handler handler = new Handler();
-                                            final Runnable runnable = new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    if (alert.isShowing()) {
-                                                        alert.dismiss();
-                                                    }
-                                                }
-                                            };
-                                            alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                                                @Override
-                                                public void onDismiss(DialogInterface dialog) {
-                                                    handler.removeCallbacks(runnable);
-                                                }
-                                            });
-                                            handler.postDelayed(runnable, 3000);
+                                            showAcm(ctx, getString(R.string.ACM2), getString(R.string.ACM3) + "\n" + signedTime, R.drawable.ok_acm_button);
                                         }
                                     } else {
-
-                                        ImageView errImg = new ImageView(getApplicationContext());
-                                        errImg.setImageResource(R.drawable.error_acm_button);
-
                                         soundError("");
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                                        builder.setTitle(getString(R.string.ACM1));
-                                        builder.setMessage("");
-                                        builder.setView(errImg);
-                                        final AlertDialog alert = builder.create();
-                                        alert.show();
-                                        final Handler handler = new Handler();
-                                        final Runnable runnable = new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                if (alert.isShowing()) {
-                                                    alert.dismiss();
-                                                }
-                                            }
-                                        };
-                                        alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                                            @Override
-                                            public void onDismiss(DialogInterface dialog) {
-                                                handler.removeCallbacks(runnable);
-                                            }
-                                        });
-                                        handler.postDelayed(runnable, 3000);
+                                        showAcm(ctx, getString(R.string.ACM1), "", R.drawable.error_acm_button);
                                     }
                                 } else {
                                     Cursor cursort = db.idTimeQuery(newId, Integer.parseInt(idGrid));
@@ -373,7 +302,7 @@ public class ReaderActivity extends AppCompatActivity
                                         ok = false;
                                     }
 
-                                    if (!isSingleId() && cursort.getCount() != 0 && !timeOk(cursort)) {
+                                    if (!isSingleId() && cursort.getCount() != 0 && !timeOk(ctx, cursort)) {
                                         soundError(getString(R.string.AlertGridMain9));
                                         ok = false;
                                     }
@@ -509,9 +438,9 @@ public class ReaderActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 if(isAcMod()){
-                    askUserACMDeactivation();
+                    askUserACMDeactivation(ctx, imgACM);
                 }else{
-                    askUserACMActivation();
+                    askUserACMActivation(ctx, imgACM);
                 }
             }
         });
@@ -861,7 +790,7 @@ public class ReaderActivity extends AppCompatActivity
         invalidateOptionsMenu();
     }
 
-    private String getSystemTime(){
+    static String getSystemTime(){
         Calendar c = Calendar.getInstance();
         SimpleDateFormat formatta = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
         return formatta.format(c.getTime());
@@ -872,9 +801,9 @@ public class ReaderActivity extends AppCompatActivity
         return sharedPref.getBoolean("SingleID", false);
     }
 
-    private boolean timeOk(Cursor cursor) {
+    static boolean timeOk(Context ctx, Cursor cursor) {
 
-        SharedPreferences sharedPref = getSharedPreferences(MY_PREFERENCES, MODE_PRIVATE);
+        SharedPreferences sharedPref = ctx.getSharedPreferences(MY_PREFERENCES, MODE_PRIVATE);
         Integer secondsSetting = sharedPref.getInt("Seconds",0);
 
         if (cursor.getCount() == 0) {
@@ -904,8 +833,8 @@ public class ReaderActivity extends AppCompatActivity
                 return secondsPass >= secondsSetting;
             } catch (ParseException e1) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                builder.setTitle(getString(R.string.AlertGridMain17) + " " + getString(R.string.AlertGridMain30));
-                builder.setMessage(getString(R.string.AlertGridMain31));
+                builder.setTitle(ctx.getString(R.string.AlertGridMain17) + " " + ctx.getString(R.string.AlertGridMain30));
+                builder.setMessage(ctx.getString(R.string.AlertGridMain31));
                 builder.setCancelable(false);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -981,9 +910,13 @@ public class ReaderActivity extends AppCompatActivity
     }
 
     private void viewList(){
+        viewList(ctx, db, idGrid, (ListView) findViewById(R.id.listviewAcr), numberOfTags);
+    }
 
-        ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(this,R.layout.mytextview);
-        ListView mList = (ListView)findViewById(R.id.listviewAcr);
+    // Lista dei tags della grid, con dettagli e cancellazione alla pressione lunga
+    static void viewList(final Context ctx, final DbManager db, final String idGrid, final ListView mList, final TextView numberOfTags){
+
+        ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(ctx,R.layout.mytextview);
 
         mList.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1004,7 +937,7 @@ public class ReaderActivity extends AppCompatActivity
             String content = cursor.getString(cursor.getColumnIndex("Content"));
             String data = cursor.getString(cursor.getColumnIndex("Time"));
             String contentlist = buildContentList(content);
-            mAdapter.add(idTag + "\n" + data + "\n" + getString(R.string.AlertGridMain11) + " " + contentlist);
+            mAdapter.add(idTag + "\n" + data + "\n" + ctx.getString(R.string.AlertGridMain11) + " " + contentlist);
         }
 
         mList.setSelection(mAdapter.getCount()-1);//scroll to end
@@ -1020,16 +953,16 @@ public class ReaderActivity extends AppCompatActivity
                 builder.setPositiveButton(R.string.AlertGridMain14, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent details = new Intent(getApplicationContext(), ViewDetails.class);
+                        Intent details = new Intent(ctx, ViewDetails.class);
                         details.putExtra("idselected", idselected);
-                        startActivity(details);
+                        ctx.startActivity(details);
                     }
                 });
                 builder.setNegativeButton(R.string.AlertGridMain15, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         db.delete( Integer. parseInt(idselected));
-                        viewList();
+                        viewList(ctx, db, idGrid, mList, numberOfTags);
                     }
                 });
                 builder.show();
@@ -1040,7 +973,7 @@ public class ReaderActivity extends AppCompatActivity
         mList.setOnItemLongClickListener(LongClickListener);
     }
 
-    private String buildContentList(String content){
+    static String buildContentList(String content){
         if(content.contains("\n")){
             Integer pos = content.indexOf("\n");
             String c = content.substring(0,pos);
@@ -1058,7 +991,15 @@ public class ReaderActivity extends AppCompatActivity
     }
 
     private void soundOk(){
-        Integer idAlarm = getAlarmaId();
+        soundOk(ctx, v, mediaTag);
+    }
+
+    private void soundError(String mex){
+        soundError(ctx, v, mediaErr, mex);
+    }
+
+    static void soundOk(Context ctx, Vibrator v, MediaPlayer mediaTag){
+        Integer idAlarm = getAlarmaId(ctx);
         if(idAlarm == 0) {
             v.vibrate(400);
         }
@@ -1068,10 +1009,10 @@ public class ReaderActivity extends AppCompatActivity
         }
     }
 
-    private void soundError(String mex){
-        Integer idAlarm = getAlarmaId();
+    static void soundError(Context ctx, Vibrator v, MediaPlayer mediaErr, String mex){
+        Integer idAlarm = getAlarmaId(ctx);
         if(!mex.equals("")) {
-            Toast.makeText(getApplicationContext(), mex, Toast.LENGTH_SHORT).show();
+            Toast.makeText(ctx, mex, Toast.LENGTH_SHORT).show();
         }
         if(idAlarm == 0) {
             long[] pattern = {0, 100, 200, 200, 200};
@@ -1095,18 +1036,18 @@ public class ReaderActivity extends AppCompatActivity
         }
     }
 
-    private Integer getAlarmaId(){
-        SharedPreferences sharedPref = getSharedPreferences(MY_PREFERENCES,MODE_PRIVATE);
+    private static Integer getAlarmaId(Context ctx){
+        SharedPreferences sharedPref = ctx.getSharedPreferences(MY_PREFERENCES,MODE_PRIVATE);
         return sharedPref.getInt("spinnerPos",0);
     }
 
 
 
     @SuppressWarnings("ConstantConditions")
-    private void askUserACMDeactivation(){
-        SharedPreferences sharedPref = getSharedPreferences(MY_PREFERENCES,MODE_PRIVATE);
+    static void askUserACMDeactivation(final Context ctx, final ImageButton imgACM){
+        SharedPreferences sharedPref = ctx.getSharedPreferences(MY_PREFERENCES,MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedPref.edit();
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(R.string.AlertGridMain28);
         builder.setMessage(R.string.AlertGridMain27);
         builder.setCancelable(false);
@@ -1124,11 +1065,11 @@ public class ReaderActivity extends AppCompatActivity
     }
 
     @SuppressWarnings("ConstantConditions")
-    private void askUserACMActivation(){
-        SharedPreferences sharedPref = getSharedPreferences(MY_PREFERENCES,MODE_PRIVATE);
+    static void askUserACMActivation(final Context ctx, final ImageButton imgACM){
+        SharedPreferences sharedPref = ctx.getSharedPreferences(MY_PREFERENCES,MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedPref.edit();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(R.string.AlertGridMain26);
         builder.setMessage(R.string.AlertGridMain27);
         builder.setCancelable(false);
@@ -1145,5 +1086,32 @@ public class ReaderActivity extends AppCompatActivity
         builder.show();
     }
 
-
+    // Dialog ACM che si chiude da sola dopo 3 secondi
+    static void showAcm(Context ctx, String title, String message, int image) {
+        ImageView img = new ImageView(ctx.getApplicationContext());
+        img.setImageResource(image);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+        builder.setTitle(title);
+        if (message != null)
+            builder.setMessage(message);
+        builder.setView(img);
+        final AlertDialog alert = builder.create();
+        alert.show();
+        final Handler handler = new Handler();
+        final Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                if (alert.isShowing()) {
+                    alert.dismiss();
+                }
+            }
+        };
+        alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                handler.removeCallbacks(runnable);
+            }
+        });
+        handler.postDelayed(runnable, 3000);
+    }
 }
