@@ -237,13 +237,8 @@ public class Acr1255uj1Reader extends BluetoothReader {
      */
     @Override
     void handleResponse(byte[] message) {
-        if (isCompletePacket(message)) {
-            mBtQueue.poll();
-            synchronized (this) {
-                mReaderBusy = false;
-            }
-            processQueue();
-        }
+        if (isCompletePacket(message))
+            completeOperation();
     }
 
     /**

@@ -440,7 +440,7 @@ public abstract class BluetoothReader {
      * Called when the GATT operation is finished. Removes the finished operation from the
      * queue, if any, and processes the next one.
      */
-    private void completeOperation() {
+    void completeOperation() {
         synchronized(this) {
             mReaderBusy = false;
         }
