@@ -207,18 +207,19 @@ public class Acr1255uj1Reader extends BluetoothReader {
     @Override
     boolean isCompletePacket(byte[] rapdu) {
         byte[] frame;
+        int length;
         synchronized (received) {
             received.write(rapdu, 0, rapdu.length);
             frame = received.toByteArray();
-            if (frame[0] != STX) {
+            if (frame.length > 0 && frame[0] != STX)
                 received.reset();
+            if (frame.length < 3 || frame[0] != STX)
                 return false;
-            }
-            if (frame.length < 3 || frame.length < ((frame[1] & 0xFF) << 8 | frame[2] & 0xFF) + 5)
+            length = ((frame[1] & 0xFF) << 8 | frame[2] & 0xFF) + 5;
+            if (frame.length < length)
                 return false;
             received.reset();
         }
-        int length = ((frame[1] & 0xFF) << 8 | frame[2] & 0xFF) + 5;
         if (!verifyResponse(frame, length))
             return answer(null, ERROR_INVALID_CHECKSUM);
         return handlePayload(Arrays.copyOfRange(frame, 3, length - 2));
