@@ -21,7 +21,9 @@ import acrreader.AcrReader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcrReaderTest {
@@ -133,5 +135,15 @@ public class AcrReaderTest {
         reader.settle();
         assertFalse(reader.isPolling());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutACurrentGridTheAcrReaderIsRefused() throws Exception {
+        ChooseGrid grids = (ChooseGrid) Phone.launch().get();
+        grids.onNavigationItemSelected(((NavigationView) grids.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_blue));
+        Bluetooth blue = Phone.next(grids, Bluetooth.class).get();
+        blue.findViewById(R.id.btnConnectACR).performClick();
+        assertEquals(app.getString(R.string.nocurrentgrid1), Phone.dialogText(R.id.alertTitle));
+        assertNull(shadowOf(blue).getNextStartedActivity());
     }
 }
