@@ -154,7 +154,7 @@ public class GridMainPage extends AppCompatActivity
         } else if (id == R.id.nav_details) {
             Intent details = new Intent(getApplicationContext(), ViewDetailsGrid.class);
             details.putExtra("nomeGrid", nomeGrid);
-            details.putExtra("tagNumber", db.gridQuery(Integer.parseInt(idGrid)).getCount());
+            details.putExtra("tagNumber", ReaderActivity.gridTags(db, idGrid).getCount());
             startActivity(details);
         } else if (id == R.id.nav_manage) {
             startActivity(new Intent(getApplicationContext(), Options.class));

@@ -928,7 +928,7 @@ public class ReaderActivity extends AppCompatActivity
 
         mList.setAdapter(mAdapter);
 
-        Cursor cursor = db.gridQuery(Integer.parseInt(idGrid));
+        Cursor cursor = gridTags(db, idGrid);
         numberOfTags.setText("N°: " + cursor.getCount());
 
         for(int i = 0; i < cursor.getCount(); i++) {
@@ -944,7 +944,7 @@ public class ReaderActivity extends AppCompatActivity
 
         AdapterView.OnItemLongClickListener LongClickListener = new AdapterView.OnItemLongClickListener(){
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Cursor crs = db.gridQuery(Integer.parseInt(idGrid));
+                Cursor crs = gridTags(db, idGrid);
                 crs.moveToPosition(i);
                 final String idselected = crs.getString(crs.getColumnIndex("_id"));
                 final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
@@ -971,6 +971,11 @@ public class ReaderActivity extends AppCompatActivity
         };
 
         mList.setOnItemLongClickListener(LongClickListener);
+    }
+
+    // Tags della grid; la grid "0" (ALLTAGS) li mostra tutti
+    static Cursor gridTags(DbManager db, String idGrid){
+        return idGrid.equals("0") ? db.query() : db.gridQuery(Integer.parseInt(idGrid));
     }
 
     static String buildContentList(String content){

@@ -35,7 +35,7 @@ public class ViewDetailsGrid extends AppCompatActivity {
         String lastUp =  cursor.getString(cursor.getColumnIndex("TimeLastUpG"));
 
         //Permette la traduzione dinamica
-        if("no upload".equals(lastUp))
+        if("no upload".equals(lastUp) || "_NO_UPLOAD".equals(lastUp))
             lastUp = getString(R.string.no_upload);
 
         TextView dettagli = (TextView) findViewById(R.id.details);

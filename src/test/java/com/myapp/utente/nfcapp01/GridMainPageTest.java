@@ -64,6 +64,17 @@ public class GridMainPageTest {
         assertTrue(rows.get(0), rows.get(0).startsWith("04a15b12\n"));
         assertTrue(rows.get(0), rows.get(0).endsWith("Room 12"));
         assertEquals("N°: 1", ((TextView) page.get().findViewById(R.id.numberOfTags)).getText().toString());
+
+        // ALLTAGS, tapped in the grid list, shows the tags of every grid
+        page.get().onBackPressed();
+        Activity grids = Phone.next(page.get(), ChooseGrid.class).get();
+        ((ListView) grids.findViewById(R.id.listGrid)).performItemClick(null, 0, 0);
+        GridMainPage all = Phone.next(grids, GridMainPage.class).get();
+        assertEquals(rows, rows(all));
+        assertEquals("N°: 1", ((TextView) all.findViewById(R.id.numberOfTags)).getText().toString());
+        all.onNavigationItemSelected(((NavigationView) all.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_details));
+        String details = ((TextView) Phone.next(all, ViewDetailsGrid.class).get().findViewById(R.id.details)).getText().toString();
+        assertTrue(details, details.endsWith(":\n1"));
     }
 
     @Test
@@ -129,7 +140,8 @@ public class GridMainPageTest {
         }
         p.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_details));
         String details = ((TextView) Phone.next(p, ViewDetailsGrid.class).get().findViewById(R.id.details)).getText().toString();
-        assertTrue(details, details.contains("Lab") && details.contains(":\n1\n"));
+        assertTrue(details, details.contains("Lab") && details.contains(":\n1\n")
+                && details.endsWith(p.getString(R.string.no_upload)));
         p.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_help));
         assertEquals(3, Phone.next(p, Tutorial.class).get().getIntent().getIntExtra("tut", 0));
 
