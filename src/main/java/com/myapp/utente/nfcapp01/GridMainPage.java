@@ -100,6 +100,13 @@ public class GridMainPage extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
 
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
+
+        // il tutorial del primo avvio prosegue qui, come ChooseGrid apre il tutorial 1
+        if (prefs().getBoolean("firstTime", true)) {
+            Intent openTut = new Intent(getApplicationContext(), Tutorial.class);
+            openTut.putExtra("tut", 3);
+            startActivity(openTut);
+        }
     }
 
     @Override

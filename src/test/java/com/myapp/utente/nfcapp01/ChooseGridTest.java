@@ -143,7 +143,20 @@ public class ChooseGridTest {
         Tutorial t1 = Phone.next(a, Tutorial.class).get();
         assertEquals(1, t1.getIntent().getIntExtra("tut", 0));
         t1.findViewById(R.id.cont1).performClick();
-        assertEquals(2, Phone.next(t1, Tutorial.class).get().getIntent().getIntExtra("tut", 0));
+        Tutorial t = Phone.next(t1, Tutorial.class).get();
+        assertEquals(2, t.getIntent().getIntExtra("tut", 0));
+        t.findViewById(R.id.cont2).performClick();
+
+        // the walkthrough goes on on the grid page (3 -> 4 -> 5), whose last page ends it
+        list(a).performItemClick(null, 1, 1);
+        t = Phone.next(Phone.next(a, GridMainPage.class).get(), Tutorial.class).get();
+        assertEquals(3, t.getIntent().getIntExtra("tut", 0));
+        for (int next : new int[]{R.id.cont3, R.id.cont4}) {
+            t.findViewById(next).performClick();
+            t = Phone.next(t, Tutorial.class).get();
+        }
+        t.findViewById(R.id.clos5).performClick();
+        assertFalse(app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getBoolean("firstTime", true));
     }
 
     @Test
@@ -182,5 +195,7 @@ public class ChooseGridTest {
         Phone.click(DialogInterface.BUTTON_NEGATIVE);
         a.onBackPressed();
         assertEquals(a.getString(R.string.AlertExit1), Phone.dialogText(R.id.alertTitle));
+        Phone.click(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(a.isFinishing());
     }
 }
