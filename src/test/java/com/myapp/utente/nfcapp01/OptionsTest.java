@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,8 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,8 +114,20 @@ public class OptionsTest {
         assertEquals(Collections.emptyList(), Phone.rows((ListView) o.findViewById(R.id.listAddress)));
     }
 
+    /** The drawable behind a button that has no text, whose art must carry a word: more than one colour. */
+    private static String faceWithAWord(View button) throws IOException {
+        String name = button.getResources().getResourceEntryName(shadowOf(button.getBackground()).getCreatedFromResId());
+        BufferedImage art = ImageIO.read(new File("src/main/res/drawable/" + name + ".png"));
+        Set<Integer> colours = new HashSet<>();
+        for (int x = 0; x < art.getWidth(); x++)
+            for (int y = 0; y < art.getHeight(); y++)
+                colours.add(art.getRGB(x, y));
+        assertTrue(name, colours.size() > 1);
+        return name;
+    }
+
     @Test
-    public void switchesAndHelp() {
+    public void switchesAndHelp() throws IOException {
         Options o = Robolectric.buildActivity(Options.class).setup().get();
         Button nfc = (Button) o.findViewById(R.id.switchNFC);
         assertEquals("ON", nfc.getText().toString());
@@ -128,9 +148,11 @@ public class OptionsTest {
         o.findViewById(R.id.switchACM).performClick();
         Phone.click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(prefs.getBoolean("acModOn", false));
+        assertEquals("accmodon", faceWithAWord(o.findViewById(R.id.switchACM)));
         o.findViewById(R.id.switchACM).performClick();
         Phone.click(DialogInterface.BUTTON_POSITIVE);
         assertFalse(prefs.getBoolean("acModOn", true));
+        assertEquals("buttonfcoff", faceWithAWord(o.findViewById(R.id.switchACM)));
 
         o.findViewById(R.id.parametHelp).performClick();
         assertEquals(9, Phone.next(o, Tutorial.class).get().getIntent().getIntExtra("tut", 0));
