@@ -390,6 +390,7 @@ public class AcrReader {
 
     /** Frames a message (encrypted once authenticated) and notifies it in 20-byte chunks. */
     private void send(byte[] message) {
+        BluetoothGattCharacteristic to = message[0] == (byte) 0x83 ? escape : response;
         try {
             if (session != null)
                 message = aes(Cipher.ENCRYPT_MODE, session, Arrays.copyOf(message, (message.length + 15) / 16 * 16));
@@ -404,7 +405,6 @@ public class AcrReader {
         for (int i = 1; i < frame.length - 2; i++)
             frame[frame.length - 2] ^= frame[i];
         frame[frame.length - 1] = ETX;
-        BluetoothGattCharacteristic to = message[0] == (byte) 0x83 ? escape : response;
         for (int off = 0; off < frame.length; off += 20)
             notify(to, Arrays.copyOfRange(frame, off, Math.min(frame.length, off + 20)));
     }

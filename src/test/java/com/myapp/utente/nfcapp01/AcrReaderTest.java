@@ -1,6 +1,9 @@
 package com.myapp.utente.nfcapp01;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.design.widget.NavigationView;
@@ -16,9 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import acrreader.AcrReader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,7 +82,14 @@ public class AcrReaderTest {
 
     @Test
     public void anAcr3901IsBondedFirstThenReadsLikeTheAcr1255() throws Exception {
-        readACard(new AcrReader(true, AcrReader.DEFAULT_MASTER_KEY), "BOND BONDED");
+        AcrReader reader = new AcrReader(true, AcrReader.DEFAULT_MASTER_KEY);
+        readACard(reader, "BOND BONDED");
+        // the last escape answer (auto polling off) comes encrypted on the escape characteristic:
+        // 16 bytes in a 21-byte frame, whose second notification holds ETX alone
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(reader.address)).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic escape = gatt.getService(UUID.fromString("3a3901f0-0000-1000-8000-00805f9b34fb"))
+                .getCharacteristic(UUID.fromString("3a3901f4-0000-1000-8000-00805f9b34fb"));
+        assertArrayEquals(new byte[]{0x03}, escape.getValue());
     }
 
     private void readACard(AcrReader reader, String readerState) throws Exception {
