@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -251,6 +252,8 @@ public abstract class BluetoothReader {
 
     private int retryCount;
     protected boolean mReaderBusy;
+    // a chunk of the current write is waiting for its write callback
+    private boolean mWritePending;
     BluetoothReader self = this;
 
     /**
@@ -443,6 +446,7 @@ public abstract class BluetoothReader {
     void completeOperation() {
         synchronized(this) {
             mReaderBusy = false;
+            mWritePending = false;
         }
         if (mBtQueue.size() > 0)
             mBtQueue.remove();
@@ -503,10 +507,14 @@ public abstract class BluetoothReader {
             break;
 
         case GattOperation.GATT_WRITE:
-            // Following chunks of the same write are sent while the reader is still busy.
+            // Following chunks of the same write are sent while the reader is still busy,
+            // each one once the previous one is written.
             synchronized(this) {
                 if (!mReaderBusy) {
                     mReaderBusy = true;
+                }
+                if (mWritePending) {
+                    break;
                 }
             }
 
@@ -519,9 +527,15 @@ public abstract class BluetoothReader {
                     len = inBuf.remaining();
                 }
                 final byte[] tmp = new byte[len];
+                ((Buffer) inBuf).mark();
                 inBuf.get(tmp, 0, len);
                 writeCharacteristic.setValue(tmp);
-                gatt.writeCharacteristic(writeCharacteristic);
+                mWritePending = true;
+                if (!gatt.writeCharacteristic(writeCharacteristic)) {
+                    // refused (another GATT operation is pending): the chunk goes at the queue's next turn
+                    ((Buffer) inBuf).reset();
+                    mWritePending = false;
+                }
             }
             break;
 
@@ -612,6 +626,9 @@ public abstract class BluetoothReader {
     final void handleWriteResult(BluetoothGattCharacteristic characteristic, int status) {
         if (characteristic == null)
             return;
+        synchronized(this) {
+            mWritePending = false;
+        }
 
         if (status != BluetoothGatt.GATT_SUCCESS) {
             retry();

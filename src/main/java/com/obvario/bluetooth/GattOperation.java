@@ -73,11 +73,11 @@ class GattOperation {
     }
     
     /**
-     * Returns buffer read head to the beginning
+     * Returns buffer read head to the start of the chunk taken last, so that only that chunk is sent again
      */
     final void rewind() {
         if (buffer != null) {
-            ((Buffer) buffer).position(0);
+            ((Buffer) buffer).reset();
         }
     }
 

@@ -21,22 +21,30 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The ACR1255U-J1 frames as the reader class receives them. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameRulesTest {
 
     private Acr1255uj1Reader reader;
-    private BluetoothGattCharacteristic response;
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic command, response;
     private final List<Object[]> answers = new ArrayList<>();
+    private final List<Integer> written = new ArrayList<>();   // the length of each chunk written
 
     @Before
     public void setUp() {
-        BluetoothGatt gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AC:12:55:00:00:09")
+        gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AC:12:55:00:00:09")
                 .connectGatt(RuntimeEnvironment.getApplication(), false, new BluetoothGattCallback() {
+                    @Override
+                    public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                        written.add(c.getValue().length);   // the reader is told by the test, when it wants
+                    }
                 });
         BluetoothGattService service = new BluetoothGattService(Acr1255uj1Reader.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(Acr1255uj1Reader.COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        command = new BluetoothGattCharacteristic(Acr1255uj1Reader.COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+        service.addCharacteristic(command);
         response = new BluetoothGattCharacteristic(Acr1255uj1Reader.RESPONSE, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         service.addCharacteristic(response);
         reader = new Acr1255uj1Reader(gatt, Collections.singletonList(service));
@@ -89,5 +97,24 @@ public class FrameRulesTest {
         assertEquals(1, answers.size());
         assertNull(answers.get(0)[0]);
         assertEquals(BluetoothReader.ERROR_INVALID_CHECKSUM, answers.get(0)[1]);
+    }
+
+    @Test
+    public void aLongCommandIsWrittenAChunkAtATimeAndARefusedOrFailedChunkGoesAgainAlone() {
+        byte[] answer = frame(new byte[]{(byte) 0x90, 0x00});
+        notifyChunk(answer, 0, answer.length);          // setUp's command is answered: the queue goes on
+        written.clear();
+        assertTrue(reader.transmitApdu(new byte[16]));   // a 31-byte frame: 20 bytes, then 11
+        assertTrue(reader.transmitApdu(new byte[5]));    // queued while the first chunk waits for its write callback
+        assertEquals(Arrays.asList(20), written);
+
+        shadowOf(gatt).setWriteCharacteristicResult(1);  // the platform refuses the second chunk ...
+        reader.handleWriteResult(command, BluetoothGatt.GATT_SUCCESS);
+        shadowOf(gatt).setWriteCharacteristicResult(0);
+        reader.processQueue();                           // ... which goes at the queue's next turn
+        assertEquals(Arrays.asList(20, 11), written);
+
+        reader.handleWriteResult(command, BluetoothGatt.GATT_FAILURE);
+        assertEquals(Arrays.asList(20, 11, 11), written);
     }
 }
