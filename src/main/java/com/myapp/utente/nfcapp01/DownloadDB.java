@@ -79,36 +79,48 @@ public class DownloadDB extends AppCompatActivity {
         Button down = (Button) findViewById(R.id.downloadB);
         down.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) {
-                String [] cm = connectionOK();
-                String code = cm[0];
-                String mex = cm[1];
-
-                if(!code.equals("201")){
-                    stat.setText(R.string.Update5);
-                    stat.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.editTextErrata));
-                }
-                else if(mex.equals("ServerErr") || mex.equals("DbErr")){
-                    stat.setText(R.string.Update6);
-                    stat.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.editTextErrata));
-                }
-                else if(mex.equals("Connected")) {
-
-                    if(!scaricato){
-                        DownOp downOp = new DownOp();
-                        downOp.execute();
-                    }
-                    else{
-                        stat.setText(R.string.Download7);
-                        stat.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.colorPrimary));
+            public void onClick(final View view) {
+                // la verifica della connessione non blocca il thread principale; il bottone attende il suo esito
+                view.setEnabled(false);
+                new AsyncTask<Void, Void, String[]>() {
+                    @Override
+                    protected String[] doInBackground(Void... args) {
+                        return connectionOK();
                     }
 
-                }
-                else{
-                    stat.setText(R.string.Update14);
-                    stat.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.editTextErrata));
-                }
+                    @Override
+                    protected void onPostExecute(String[] cm) {
+                        view.setEnabled(true);
+                        String code = cm[0];
+                        String mex = cm[1];
 
+                        if(!code.equals("201")){
+                            stat.setText(R.string.Update5);
+                            stat.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.editTextErrata));
+                        }
+                        else if(mex.equals("ServerErr") || mex.equals("DbErr")){
+                            stat.setText(R.string.Update6);
+                            stat.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.editTextErrata));
+                        }
+                        else if(mex.equals("Connected")) {
+
+                            if(!scaricato){
+                                DownOp downOp = new DownOp();
+                                downOp.execute();
+                            }
+                            else{
+                                stat.setText(R.string.Download7);
+                                stat.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.colorPrimary));
+                            }
+
+                        }
+                        else{
+                            stat.setText(R.string.Update14);
+                            stat.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.editTextErrata));
+                        }
+
+                    }
+                }.execute();
             }
         });
     }
@@ -120,7 +132,8 @@ public class DownloadDB extends AppCompatActivity {
         super.onResume();
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-        mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+        if (mNfcAdapter != null)
+            mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
 
     }
 
@@ -171,7 +184,8 @@ public class DownloadDB extends AppCompatActivity {
 
 
             try {
-                postGenerateCsvRequest(UrlDB, NameDB);
+                if (!postGenerateCsvRequest(UrlDB, NameDB))
+                    throw new IOException("Tags.csv not generated");
 
                 // the CSV is generated next to the server script
                 String nomeFilePhp = UrlDB.substring(UrlDB.lastIndexOf("/") + 1);
@@ -197,7 +211,7 @@ public class DownloadDB extends AppCompatActivity {
                 progressDialog.dismiss();
             }
 
-                readOk = readCSV();
+                readOk = !lineDrop && readCSV();   // no stale Tags.csv after a failed download
                 if (readOk) {
                     try {
                         postDeleteCsvRequest(UrlDB, NameDB);
@@ -232,6 +246,7 @@ public class DownloadDB extends AppCompatActivity {
                 while((filerow = bReader.readLine()) != null){
                     updateInternalDB(filerow);
                 }
+                bReader.close();
                 lineInsert = true;
 
 
@@ -276,6 +291,7 @@ public class DownloadDB extends AppCompatActivity {
                     crs.moveToFirst();
                     idGrid = crs.getInt(crs.getColumnIndex("_id"));
                 }
+                crs.close();
 
                 db.save(uid, content, timeTag, nameGrid, idGrid);
                 countTag++;

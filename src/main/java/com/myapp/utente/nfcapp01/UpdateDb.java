@@ -97,41 +97,53 @@ public class UpdateDb extends AppCompatActivity {
         //BTN UPDATEB
         Button upd = (Button) findViewById(R.id.updateB);
         upd.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                String[] cm = connectionOK();
-                String code = cm[0];
-                String mex = cm[1];
-
-                //CHECK PARAMETRI AVVIO UPLOAD
-                if(!code.equals("201")){
-                    stat.setText(R.string.Update5);
-                    stat.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.editTextErrata));
-                }
-                else if(mex.equals("ServerErr") || mex.equals("DbErr")){
-                    stat.setText(R.string.Update6);
-                    stat.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.editTextErrata));
-                }
-                else {
-                    if(mex.equals("Connected")){
-
-                        //AVVIO UPLOAD
-                        if (!aggiornato) {
-                            UpOp upOp = new UpOp();
-                            upOp.execute();
-                        }
-
-                        else{
-                            stat.setText(R.string.Update13);
-                            stat.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.colorPrimary));
-                        }
-                    }
-                    else{
-                        stat.setText(R.string.Update14);
-                        stat.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.editTextErrata));
-
+            public void onClick(final View v) {
+                // la verifica della connessione non blocca il thread principale; il bottone attende il suo esito
+                v.setEnabled(false);
+                new AsyncTask<Void, Void, String[]>() {
+                    @Override
+                    protected String[] doInBackground(Void... args) {
+                        return connectionOK();
                     }
 
-                }
+                    @Override
+                    protected void onPostExecute(String[] cm) {
+                        v.setEnabled(true);
+                        String code = cm[0];
+                        String mex = cm[1];
+
+                        //CHECK PARAMETRI AVVIO UPLOAD
+                        if(!code.equals("201")){
+                            stat.setText(R.string.Update5);
+                            stat.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.editTextErrata));
+                        }
+                        else if(mex.equals("ServerErr") || mex.equals("DbErr")){
+                            stat.setText(R.string.Update6);
+                            stat.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.editTextErrata));
+                        }
+                        else {
+                            if(mex.equals("Connected")){
+
+                                //AVVIO UPLOAD
+                                if (!aggiornato) {
+                                    UpOp upOp = new UpOp();
+                                    upOp.execute();
+                                }
+
+                                else{
+                                    stat.setText(R.string.Update13);
+                                    stat.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.colorPrimary));
+                                }
+                            }
+                            else{
+                                stat.setText(R.string.Update14);
+                                stat.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.editTextErrata));
+
+                            }
+
+                        }
+                    }
+                }.execute();
             }
         });
     }
@@ -145,7 +157,8 @@ public class UpdateDb extends AppCompatActivity {
         super.onResume();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
                 getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-        mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+        if (mNfcAdapter != null)
+            mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
 
     }
 
@@ -228,6 +241,7 @@ public class UpdateDb extends AppCompatActivity {
 
             updateIns(idTag,contenuto,timeTag,GName,timeUpload,UrlDB,NameDB);
         }
+        cursor.close();
 
     }
 
@@ -262,7 +276,7 @@ public class UpdateDb extends AppCompatActivity {
             rd.close();
             countIns++ ;
         }catch (Exception e) {
-
+            throw new RuntimeException(e);   // linea caduta: UpOp la segnala
         }
 
         return true ;

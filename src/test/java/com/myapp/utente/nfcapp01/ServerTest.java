@@ -15,8 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import serverscript.ServerScript;
 
@@ -58,11 +65,13 @@ public class ServerTest {
                 .putString("UrlDB", url).putString("NameDB", name).commit();
     }
 
-    /** Presses the page's button and waits for its status text to change. */
+    /** Presses the page's button, which leaves the screen free at once, and waits for its status text to change. */
     private static String press(Activity page, int button, int status) throws InterruptedException {
         TextView stat = (TextView) page.findViewById(status);
         String before = stat.getText().toString();
+        long start = System.nanoTime();
         page.findViewById(button).performClick();
+        assertTrue("the press waited for the server", System.nanoTime() - start < 500_000_000L);
         for (int i = 0; i < 500 && stat.getText().toString().equals(before); i++) {
             Thread.sleep(10);
             Phone.idle();
@@ -126,5 +135,51 @@ public class ServerTest {
 
         server.stop();
         assertEquals(app.getString(R.string.Update5), press(upload("EmptySheet", "1"), R.id.updateB, R.id.status));
+    }
+
+    @Test
+    public void aSlowServerLeavesThePagesFree() throws Exception {
+        for (int button : new int[]{R.id.updateB, R.id.downloadB}) {
+            // takes the connection, answers nothing, and is gone after a second
+            final ServerSocket slow = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            options("http://127.0.0.1:" + slow.getLocalPort() + "/app/tags.php", "shop");
+            new Thread(() -> {
+                try {
+                    Thread.sleep(1000);
+                    slow.close();
+                } catch (Exception e) {
+                    // closed
+                }
+            }).start();
+            Activity page = button == R.id.updateB ? upload("EmptySheet", "1") : Robolectric.buildActivity(DownloadDB.class).setup().get();
+            assertEquals(app.getString(R.string.Update5), press(page, button, button == R.id.updateB ? R.id.status : R.id.statusD));
+        }
+    }
+
+    @Test
+    public void aLineDroppedDuringADownloadOrAnUploadIsReportedAndNothingStaleIsImported() throws Exception {
+        db.save("01", "a", "01-02-2026 10:00:00", "EmptySheet", 1);
+        // a Tags.csv left from an earlier download, and a server that can neither write nor serve a new one
+        Files.write(new File(app.getExternalFilesDir(null), "Tags.csv").toPath(),
+                "\"1\",\"09\",\"old\",\"01-01-2026 10:00:00\",\"x\",\"Old\"\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(new File(folder.getRoot(), "app/Tags.csv").mkdirs());
+        assertEquals(app.getString(R.string.Download2),
+                press(Robolectric.buildActivity(DownloadDB.class).setup().get(), R.id.downloadB, R.id.statusD));
+        assertEquals(1, db.query().getCount());
+
+        // the line drops between the connection check and the tags
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        Activity up = upload("EmptySheet", "1");
+        up.findViewById(R.id.updateB).performClick();
+        tasks.remove(0).run();
+        Phone.idle();
+        ServerSocket gone = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        gone.close();   // nothing listens there any more
+        options("http://127.0.0.1:" + gone.getLocalPort() + "/app/tags.php", "shop");
+        tasks.remove(0).run();
+        Phone.idle();
+        String stat = ((TextView) up.findViewById(R.id.status)).getText().toString();
+        assertTrue(stat, stat.startsWith(app.getString(R.string.Update15)) && stat.endsWith(" 0 tags"));
     }
 }
