@@ -108,9 +108,9 @@ public class AcrReader {
             run(() -> scan.onLeScan(device, -60, new byte[0]));
     }
 
-    /** Puts a card on the reader: its UID, and an NDEF text record in its pages from page 4. */
+    /** Puts a card on the reader: its UID, and an NDEF text record in its pages from page 4 (a blank card: null). */
     public void placeCard(byte[] uid, String text) {
-        byte[] t = text.getBytes(StandardCharsets.UTF_8);
+        byte[] t = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
         byte[] record = new byte[7 + t.length];
         record[0] = (byte) 0xD1;   // MB, ME, SR, well-known
         record[1] = 1;
@@ -129,6 +129,8 @@ public class AcrReader {
         mem[17] = (byte) record.length;
         System.arraycopy(record, 0, mem, 18, record.length);
         mem[18 + record.length] = (byte) 0xFE;  // terminator TLV
+        if (text == null)
+            Arrays.fill(mem, 16, mem.length, (byte) 0);
         run(() -> {
             this.uid = uid.clone();
             this.memory = mem;

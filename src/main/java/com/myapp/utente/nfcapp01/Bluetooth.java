@@ -120,7 +120,8 @@ public class Bluetooth extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-        mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+        if (mNfcAdapter != null)
+            mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
     }
 
     public void activateBluetooth(String deviceType) {
@@ -131,7 +132,10 @@ public class Bluetooth extends AppCompatActivity {
 
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivity(enableBtIntent);
+                if (deviceType.equals("vw"))   // onActivityResult lists the paired devices once it is on
+                    startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+                else
+                    startActivity(enableBtIntent);
             } else { // The user already granted permission to use the BT stack
                 if (deviceType.equals("vw")) {
                     Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -159,7 +163,7 @@ public class Bluetooth extends AppCompatActivity {
             vWand.disconnect();
             btnConnectvWand.setText(R.string.Bluetooth2);
         }catch (Exception ex){
-            // do nothing
+            Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -80,6 +80,7 @@ public class ChooseGrid extends AppCompatActivity
             main.putExtra("autoStart", "yes");    // questo extra indica che l'avvio non è manuale
             startActivity(main);
             finish();
+            return;
         }
 
         try {
@@ -154,7 +155,8 @@ public class ChooseGrid extends AppCompatActivity
         viewListGrid();
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-        mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+        if (mNfcAdapter != null)
+            mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
     }
 
     @Override
@@ -379,13 +381,16 @@ public class ChooseGrid extends AppCompatActivity
     // Controlla nel database se il nome della grid che vogliamo creare (nomeNewGrid)
     // è presente o meno. Torna vero se è presente, falso se non è presente
     private boolean isPresente(String nomeNewGrid) {
-        DbManager db = new DbManager(this);
-        DbManagerGrid dbG = new DbManagerGrid(this);
+        DbManager db = dbManager;
+        DbManagerGrid dbG = dbManagerG;
 
         Cursor crs = db.isGridQuery(nomeNewGrid);
         Cursor cursor = dbG.existGridQuery(nomeNewGrid);
 
-        return crs.getCount() != 0 || cursor.getCount() != 0;
+        boolean presente = crs.getCount() != 0 || cursor.getCount() != 0;
+        crs.close();
+        cursor.close();
+        return presente;
     }
 
     // Ritorna l'orario attuale in formato: dd-mm-yyyy HH:MM:SS

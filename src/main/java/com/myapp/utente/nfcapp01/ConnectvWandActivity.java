@@ -65,14 +65,15 @@ public class ConnectvWandActivity extends ListActivity {
 
         // registro un intent per il rilevamento di tag nfc
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-        mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+        if (mNfcAdapter != null)
+            mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
 
         // elenca i dispositivi associati
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if(mBluetoothAdapter!=null){
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+            Bluetooth.devices.clearDevices();
             if (pairedDevices.size() > 0) {
-                Bluetooth.devices.clearDevices();
                 for (BluetoothDevice device : pairedDevices)
                     Bluetooth.devices.saveDevice(device);
             }

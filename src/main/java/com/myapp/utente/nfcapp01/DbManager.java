@@ -202,7 +202,7 @@ class DbManager {
      *  Segna il tag come firmato: flag che indica se la riga del tag è aggiunta ad un raggruppamento
      *  e il time della firma. Restituisce null se nessun tag è stato aggiornato.
       */
-    Boolean updateSigned(String uid, String time) {
+    Boolean updateSigned(String uid, Integer idGrid, String time) {
         SQLiteDatabase db = dbhelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put(DatabaseStrings.FIELD_SIGNED, 1);
@@ -214,8 +214,8 @@ class DbManager {
              if (db.update(
                     DatabaseStrings.TBL_NAME,
                     cv,
-                    DatabaseStrings.FIELD_IDTAG + "=?",
-                    new String[]{uid}) > 0) {
+                    DatabaseStrings.FIELD_IDTAG + "=? AND " + DatabaseStrings.FIELD_TGRIDID + "=?",
+                    new String[]{uid, Integer.toString(idGrid)}) > 0) {
                  chk = true;
              }
         } catch (SQLiteException e) {

@@ -80,7 +80,10 @@ public class Dialog0R extends Activity {
     private boolean isPresente(String nomeGrid ) {
         Cursor crs=  db.isGridQuery(nomeGrid);
         Cursor cursor = dbG.existGridQuery(nomeGrid);
-        return crs.getCount() != 0 || cursor.getCount() != 0;
+        boolean presente = crs.getCount() != 0 || cursor.getCount() != 0;
+        crs.close();
+        cursor.close();
+        return presente;
     }
 
     @Override
@@ -88,7 +91,8 @@ public class Dialog0R extends Activity {
         super.onResume();
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-        mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+        if (mNfcAdapter != null)
+            mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
     }
 
     @Override

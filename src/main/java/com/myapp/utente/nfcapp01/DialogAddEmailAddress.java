@@ -69,7 +69,8 @@ public class DialogAddEmailAddress extends Activity {
         super.onResume();
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-        mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+        if (mNfcAdapter != null)
+            mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
     }
 
     @Override

@@ -29,6 +29,7 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 public class EmailPage extends AppCompatActivity {
 
@@ -62,6 +63,8 @@ public class EmailPage extends AppCompatActivity {
         tempName= tempName.replace("<", "");
         tempName= tempName.replace(">", "");
         tempName= tempName.replace("|", "");
+        tempName= tempName.replace("/", "");
+        tempName= tempName.replace("\\", "");
         if(tempName.equals("")){
             tempName= getString(R.string.notvalidname);
         }
@@ -83,6 +86,7 @@ public class EmailPage extends AppCompatActivity {
             String address = cursor.getString(cursor.getColumnIndex("Email"));
             addresses[i]=address;
         }
+        cursor.close();
 
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
         onNewIntent(this.getIntent());
@@ -220,6 +224,8 @@ public class EmailPage extends AppCompatActivity {
 
     //Function to sent the email by an email APP
     public void sentEmail(String fileS, String[] addresses, String subject, String text) {
+        if (fileS == null)
+            return;   // no file was written
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("application/vnd.ms-excel");
         // Recipients are put in BCC
@@ -247,6 +253,7 @@ public class EmailPage extends AppCompatActivity {
 
                 }
             });
+            builder.show();
         }
         else {
             Workbook wb = new HSSFWorkbook();
@@ -265,7 +272,7 @@ public class EmailPage extends AppCompatActivity {
             Sheet sheet1;
             //sheet1 has the name of the grid
 
-            sheet1 = wb.createSheet(idGrid + " " + grid);
+            sheet1 = wb.createSheet(WorkbookUtil.createSafeSheetName(idGrid + " " + grid));
             // Generate column headings
             Row row = sheet1.createRow(0);
             c = row.createCell(0);
@@ -319,6 +326,7 @@ public class EmailPage extends AppCompatActivity {
                 c.setCellStyle(csId);
 
             }
+            cursor.close();
             //set fixed column widths
             sheet1.setColumnWidth(0, 2500);
             sheet1.setColumnWidth(1, 7500);
@@ -334,8 +342,10 @@ public class EmailPage extends AppCompatActivity {
                 Log.w("FileUtils", "Writing file" + file);
             } catch (IOException e) {
                 Log.w("FileUtils", "Error writing " + file, e);
+                return null;
             } catch (Exception e) {
                 Log.w("FileUtils", "Failed to save file", e);
+                return null;
             } finally {
                 try {
                     if (null != os)
@@ -360,6 +370,7 @@ public class EmailPage extends AppCompatActivity {
 
                 }
             });
+            builder.show();
         } else {
             Workbook wb = new HSSFWorkbook();
             Cell c;
@@ -435,6 +446,7 @@ public class EmailPage extends AppCompatActivity {
                 c = row.createCell(5);
                 c.setCellValue(grid);
             }
+            cursor.close();
             //set fixed column widths
             sheet1.setColumnWidth(0, 2500);
             sheet1.setColumnWidth(1, 7500);
@@ -452,8 +464,10 @@ public class EmailPage extends AppCompatActivity {
                 Log.w("FileUtils", "Writing file" + file);
             } catch (IOException e) {
                 Log.w("FileUtils", "Error writing " + file, e);
+                return null;
             } catch (Exception e) {
                 Log.w("FileUtils", "Failed to save file", e);
+                return null;
             } finally {
                 try {
                     if (null != os)
@@ -479,6 +493,7 @@ public class EmailPage extends AppCompatActivity {
 
                 }
             });
+            builder.show();
         } else {
             Workbook wb = new HSSFWorkbook();
             Cell c;
@@ -494,7 +509,7 @@ public class EmailPage extends AppCompatActivity {
 
 
             Sheet sheet1;
-            sheet1 = wb.createSheet("ACM_" + idGrid + " " + grid);
+            sheet1 = wb.createSheet(WorkbookUtil.createSafeSheetName("ACM_" + idGrid + " " + grid));
 
             // Generate column headings
             Row row = sheet1.createRow(0);
@@ -545,6 +560,7 @@ public class EmailPage extends AppCompatActivity {
                 c = row.createCell(4);
                 c.setCellValue(hourSigned);
             }
+            cursor.close();
             sheet1.setColumnWidth(0, 2500);
             sheet1.setColumnWidth(1, 7500);
             sheet1.setColumnWidth(2, 10000);
@@ -559,8 +575,10 @@ public class EmailPage extends AppCompatActivity {
                 Log.w("FileUtils", "Writing file" + file);
             } catch (IOException e) {
                 Log.w("FileUtils", "Error writing " + file, e);
+                return null;
             } catch (Exception e) {
                 Log.w("FileUtils", "Failed to save file", e);
+                return null;
             } finally {
                 try {
                     if (null != os)
@@ -594,6 +612,7 @@ public class EmailPage extends AppCompatActivity {
         super.onResume();
         PendingIntent mNfcPendingIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-        mNfcAdapter.enableForegroundDispatch(this, mNfcPendingIntent, null, null);
+        if (mNfcAdapter != null)
+            mNfcAdapter.enableForegroundDispatch(this, mNfcPendingIntent, null, null);
     }
 }

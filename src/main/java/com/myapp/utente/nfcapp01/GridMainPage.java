@@ -116,7 +116,17 @@ public class GridMainPage extends AppCompatActivity
         imgACM.setBackground(ContextCompat.getDrawable(this, isAcMod() ? R.drawable.accmodon : R.drawable.buttonfcoff));
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-        mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+        if (mNfcAdapter != null)
+            mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaTag != null)   // MediaPlayer.create da null se non riesce
+            mediaTag.release();
+        if (mediaErr != null)
+            mediaErr.release();
     }
 
     // Tag letto dall'NFC del telefono
@@ -243,6 +253,7 @@ public class GridMainPage extends AppCompatActivity
             ReaderActivity.soundOk(ctx, v, mediaTag);
             viewList();
         }
+        cursort.close();
     }
 
     // Access Control Mode: firma un tag della grid, rifiuta quelli sconosciuti
@@ -254,12 +265,14 @@ public class GridMainPage extends AppCompatActivity
                 if (cursors.getInt(cursors.getColumnIndex("Signed")) == 1) {
                     ReaderActivity.showAcm(ctx, getString(R.string.ACM2), getString(R.string.ACM3) + "\n" + cursors.getString(cursors.getColumnIndex("SignedTime")), R.drawable.ok_acm_button);
                 } else {
-                    db.updateSigned(uid, ReaderActivity.getSystemTime());
+                    db.updateSigned(uid, Integer.parseInt(idGrid), ReaderActivity.getSystemTime());
                     ReaderActivity.showAcm(ctx, getString(R.string.ACM2), null, R.drawable.ok_acm_button);
                 }
+                cursors.close();
                 return;
             }
         }
+        cursors.close();
         ReaderActivity.soundError(ctx, v, mediaErr, "");
         ReaderActivity.showAcm(ctx, getString(R.string.ACM1), "", R.drawable.error_acm_button);
     }

@@ -273,7 +273,8 @@ public class Options extends AppCompatActivity {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-        mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+        if (mNfcAdapter != null)
+            mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
     }
 
 
@@ -291,8 +292,12 @@ public class Options extends AppCompatActivity {
         if(stringa.equals("")){
             return false;
         }
-        else if(Integer.parseInt(stringa)>3600){
-            return false;
+        try {
+            if(Integer.parseInt(stringa)>3600){
+                return false;
+            }
+        } catch (NumberFormatException e) {
+            return false;   // troppo grande per un int, o non un numero
         }
         return true;
     }
@@ -301,7 +306,7 @@ public class Options extends AppCompatActivity {
 
     private void prepareButton(){
         Button switchNFC = (Button) findViewById(R.id.switchNFC);
-        if (mNfcAdapter.isEnabled()) {
+        if (mNfcAdapter != null && mNfcAdapter.isEnabled()) {
             switchNFC.setText(R.string.Options22);
             switchNFC.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.bianco));
             switchNFC.setBackground(ContextCompat.getDrawable(this,R.drawable.buttonfcon));
@@ -312,7 +317,7 @@ public class Options extends AppCompatActivity {
         }
 
         Button switchBlue = (Button) findViewById(R.id.switchBlue);
-        if (BA.isEnabled()) {
+        if (BA != null && BA.isEnabled()) {
             switchBlue.setText(R.string.Options22);
             switchBlue.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.bianco));
             switchBlue.setBackground(ContextCompat.getDrawable(this, R.drawable.buttonfcon));

@@ -278,11 +278,12 @@ public class ReaderActivity extends AppCompatActivity
                                             if (signedIdTag == 1) {
                                                 isSigned = true;
                                             } else{
-                                                db.updateSigned(presentIdTag,getSystemTime());
+                                                db.updateSigned(presentIdTag,Integer.parseInt(idGrid),getSystemTime());
                                             }
                                             break;
                                         }
                                     }
+                                    cursors.close();
                                     if (presente) {
                                         soundOk();
                                         if (!isSigned) {
@@ -306,6 +307,7 @@ public class ReaderActivity extends AppCompatActivity
                                         soundError(getString(R.string.AlertGridMain9));
                                         ok = false;
                                     }
+                                    cursort.close();
 
                                     if (ok) {
                                         newreading = false;
@@ -324,9 +326,9 @@ public class ReaderActivity extends AppCompatActivity
                                     soundError(getString(R.string.errACR));
                                 }else{
                                     if(newContent.contains("FE")){
-                                        newContent = newContent.substring(0,newContent.indexOf("FE")-1); //removing "FE" pad
+                                        newContent = newContent.substring(0,Math.max(0,newContent.indexOf("FE")-1)); //removing "FE" pad
                                     }else{
-                                        newContent = newContent.substring(0,newContent.indexOf("00 00")-1); //removing "00 00" pad
+                                        newContent = newContent.substring(0,Math.max(0,newContent.indexOf("00 00")-1)); //removing "00 00" pad
                                     }
                                     String finalContent = newContent.replace(" ","");
                                     finalContent = Util.hexToASCIIString(deleteInvalidChar(finalContent));
@@ -469,6 +471,11 @@ public class ReaderActivity extends AppCompatActivity
 
         setOnClickListener();
 
+        // registrato una volta sola: onDestroy lo toglie
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        registerReceiver(mBroadcastReceiver, intentFilter);
+
         // Create BluetoothReaderGattCallback and set listener
         mGattCallback = new BluetoothReaderGattCallback();
         mGattCallback.setOnConnectionStateChangeListener(new BluetoothReaderGattCallback.OnConnectionStateChangeListener() {
@@ -553,9 +560,6 @@ public class ReaderActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        registerReceiver(mBroadcastReceiver, intentFilter);
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
             mProgressDialog = null;
@@ -597,6 +601,10 @@ public class ReaderActivity extends AppCompatActivity
         super.onDestroy();
         unregisterReceiver(mBroadcastReceiver);
         disconnectReader();
+        if (mediaTag != null)   // MediaPlayer.create da null se non riesce
+            mediaTag.release();
+        if (mediaErr != null)
+            mediaErr.release();
     }
 
     @Override
@@ -901,7 +909,7 @@ public class ReaderActivity extends AppCompatActivity
         for(int i = 0; i < response.length() - 1; i=i+2){
             String output = response.substring(i,i+2);
             int decimal = Integer.parseInt(output, 16);
-            if(decimal != 10 && ( decimal < 20 || decimal > 126)){
+            if(decimal != 10 && ( decimal < 32 || decimal > 126)){
                 response = response.substring(0, i) + response.substring(i + 2);
                 i = i-2;
             }
@@ -939,6 +947,7 @@ public class ReaderActivity extends AppCompatActivity
             String contentlist = buildContentList(content);
             mAdapter.add(idTag + "\n" + data + "\n" + ctx.getString(R.string.AlertGridMain11) + " " + contentlist);
         }
+        cursor.close();
 
         mList.setSelection(mAdapter.getCount()-1);//scroll to end
 
@@ -947,6 +956,7 @@ public class ReaderActivity extends AppCompatActivity
                 Cursor crs = gridTags(db, idGrid);
                 crs.moveToPosition(i);
                 final String idselected = crs.getString(crs.getColumnIndex("_id"));
+                crs.close();
                 final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
                 builder.setTitle(R.string.AlertGridMain13);
                 builder.setCancelable(true);

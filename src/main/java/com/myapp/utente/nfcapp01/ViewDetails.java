@@ -34,6 +34,7 @@ public class ViewDetails extends AppCompatActivity {
         String content =  cursor.getString(cursor.getColumnIndex("Content"));
         String data =  cursor.getString(cursor.getColumnIndex("Time"));
         String grid =  cursor.getString(cursor.getColumnIndex("TGridName"));
+        cursor.close();
 
         TextView dettagli = (TextView) findViewById(R.id.details);
         dettagli.setText("Id Op:\n" + idOp +
@@ -62,7 +63,8 @@ public class ViewDetails extends AppCompatActivity {
         super.onResume();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
                 getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-        mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+        if (mNfcAdapter != null)
+            mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
     }
     @Override
     protected void onNewIntent(Intent intent) {

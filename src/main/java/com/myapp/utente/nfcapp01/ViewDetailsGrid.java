@@ -33,6 +33,7 @@ public class ViewDetailsGrid extends AppCompatActivity {
         String nome = cursor.getString(cursor.getColumnIndex("Content"));
         String time =  cursor.getString(cursor.getColumnIndex("TimeG"));
         String lastUp =  cursor.getString(cursor.getColumnIndex("TimeLastUpG"));
+        cursor.close();
 
         //Permette la traduzione dinamica
         if("no upload".equals(lastUp) || "_NO_UPLOAD".equals(lastUp))
@@ -74,7 +75,8 @@ public class ViewDetailsGrid extends AppCompatActivity {
         super.onResume();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
                 getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-        mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+        if (mNfcAdapter != null)
+            mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
     }
     @Override
     protected void onNewIntent(Intent intent) {

@@ -111,6 +111,14 @@ public class AcrReaderTest {
         reader.settle();
         assertEquals(app.getString(R.string.card_status1), text(activity, R.id.textView_IccState));
 
+        // a blank card: its first page is the zero padding, so it holds no text
+        reader.placeCard(new byte[]{1, 2, 3, 4, 5, 6, 7}, null);
+        reader.settle();
+        assertEquals(2, rows(activity).size());
+        assertTrue(rows(activity).get(1), rows(activity).get(1).startsWith("01020304050607\n"));
+        reader.removeCard();
+        reader.settle();
+
         activity.findViewById(R.id.button_connect).performClick();
         reader.settle();
         assertFalse(reader.isPolling());

@@ -15,8 +15,10 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -167,6 +169,18 @@ public class ChooseGridTest {
         assertEquals(a.getString(R.string.AlertNFCMes1), Phone.dialogText(R.id.alertTitle));
         Phone.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void withoutNfcHardwareTheScreensStillOpen() throws Exception {
+        notFirstTime();
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        Activity a = Phone.launch().get();
+        assertNull(NfcAdapter.getDefaultAdapter(a));
+        list(a).performItemClick(null, 1, 1);
+        Phone.next(a, GridMainPage.class);
+        Button nfc = (Button) Robolectric.buildActivity(Options.class).setup().get().findViewById(R.id.switchNFC);
+        assertEquals("OFF", nfc.getText().toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.CheckBox;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -76,26 +78,26 @@ public class EmailPageTest {
 
     @Test
     public void gridAllAndSignedExportsAreSentAsXls() throws Exception {
-        db.save("0a", "first", "01-02-2026 10:00:00", "Shelf", 5);
-        db.save("0b", "second", "01-02-2026 10:01:00", "Shelf", 5);
+        db.save("0a", "first", "01-02-2026 10:00:00", "Shelf [top]", 5);
+        db.save("0b", "second", "01-02-2026 10:01:00", "Shelf [top]", 5);
         db.save("0c", "other", "01-02-2026 10:02:00", "EmptySheet", 1);
-        db.updateSigned("0b", "01-02-2026 11:00:00");
+        db.updateSigned("0b", 5, "01-02-2026 11:00:00");
 
-        EmailPage page = open("Shelf", "5");
+        EmailPage page = open("Shelf [top]", "5");
         send(page, R.id.checkGrid);
         assertEquals(Arrays.asList("0a first", "0b second"), sentRows(page));
 
-        page = open("Shelf", "5");
+        page = open("Shelf [top]", "5");
         send(page, R.id.checkAll);
         assertEquals(Arrays.asList("0a first", "0b second", "0c other"), sentRows(page));
 
-        page = open("Shelf", "5");
+        page = open("Shelf [top]", "5");
         send(page, R.id.checkSigned);
         assertEquals(Arrays.asList("0b second"), sentRows(page));
     }
 
     @Test
-    public void twoBoxesNoBoxAndNoDataAreAskedAbout() throws Exception {
+    public void twoBoxesNoBoxNoDataAndNoStorageAreAskedAbout() throws Exception {
         EmailPage page = open("Shelf", "5");
         send(page, R.id.checkGrid, R.id.checkAll);
         assertEquals(page.getString(R.string.AlertEmailPage1), Phone.dialogText(android.R.id.message));
@@ -110,5 +112,13 @@ public class EmailPageTest {
         assertEquals(page.getString(R.string.AlertGridMain23), Phone.dialogText(android.R.id.message));
         Phone.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(), sentRows(page));
+
+        // no storage to write the file to: the user is told, and no e-mail goes
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        page = open("Shelf", "5");
+        send(page, R.id.checkAll);
+        Phone.click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(page.getString(R.string.ExtStorage1), Phone.dialogText(R.id.alertTitle));
+        assertNull(shadowOf(page).peekNextStartedActivity());
     }
 }

@@ -91,11 +91,14 @@ public class GridMainPageTest {
     public void accessControlSignsKnownTagsAndRefusesUnknownOnes() throws Exception {
         ActivityController<GridMainPage> page = newGrid("Door");
         page.newIntent(Phone.tagIntent(UID, "badge"));
+        DbManager db = new DbManager(page.get());
+        db.save("04a15b12", "badge", "01-02-2026 10:00:00", "Hall", 99);   // the same tag in another grid
         prefs("acModOn", true);
 
         page.newIntent(Phone.tagIntent(UID, "badge"));
         assertEquals(page.get().getString(R.string.ACM2), Phone.dialogText(R.id.alertTitle));
-        assertEquals(1, new DbManager(page.get()).signedQuery(Integer.parseInt(page.get().idGrid)).getCount());
+        assertEquals(1, db.signedQuery(Integer.parseInt(page.get().idGrid)).getCount());
+        assertEquals(0, db.signedQuery(99).getCount());
 
         page.newIntent(Phone.tagIntent(UID, "badge"));
         assertTrue(Phone.dialogText(android.R.id.message).startsWith(page.get().getString(R.string.ACM3)));

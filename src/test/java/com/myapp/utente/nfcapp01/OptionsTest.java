@@ -75,12 +75,14 @@ public class OptionsTest {
     }
 
     @Test
-    public void secondsOver3600AndAUrlNotEndingInPhpAreRefused() {
+    public void secondsOver3600OrTooLongAndAUrlNotEndingInPhpAreRefused() {
         Options o = Robolectric.buildActivity(Options.class).setup().get();
-        ((EditText) o.findViewById(R.id.editSeconds)).setText("3601");
-        o.findViewById(R.id.save).performClick();
-        assertEquals(o.getString(R.string.AlertOptions1), Phone.dialogText(android.R.id.message));
-        Phone.click(DialogInterface.BUTTON_POSITIVE);
+        for (String seconds : new String[]{"3601", "99999999999"}) {   // the second does not fit an int
+            ((EditText) o.findViewById(R.id.editSeconds)).setText(seconds);
+            o.findViewById(R.id.save).performClick();
+            assertEquals(o.getString(R.string.AlertOptions1), Phone.dialogText(android.R.id.message));
+            Phone.click(DialogInterface.BUTTON_POSITIVE);
+        }
 
         ((EditText) o.findViewById(R.id.editSeconds)).setText("3600");
         ((EditText) o.findViewById(R.id.editUrl)).setText("http://127.0.0.1/tags.html");

@@ -1,5 +1,6 @@
 package com.myapp.utente.nfcapp01;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -12,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -95,6 +95,13 @@ public class VWandTest {
         shadowOf(adapter).setEnabled(false);
         Bluetooth blue = openFromTheDrawer();
         blue.findViewById(R.id.btnConnect).performClick();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        Intent request = shadowOf(blue).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+
+        // the user turns it on: the paired devices are listed
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(blue).receiveResult(request, Activity.RESULT_OK, null);
+        ConnectvWandActivity list = Phone.next(blue, ConnectvWandActivity.class).get();
+        assertEquals(Arrays.asList("vWand\n00:11:22:33:44:55"), Phone.rows(list.getListView()));
     }
 }
