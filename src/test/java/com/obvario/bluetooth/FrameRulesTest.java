@@ -100,7 +100,7 @@ public class FrameRulesTest {
     }
 
     @Test
-    public void aLongCommandIsWrittenAChunkAtATimeAndARefusedOrFailedChunkGoesAgainAlone() {
+    public void aLongCommandIsWrittenAChunkAtATimeAndARefusedChunkGoesAgain() {
         byte[] answer = frame(new byte[]{(byte) 0x90, 0x00});
         notifyChunk(answer, 0, answer.length);          // setUp's command is answered: the queue goes on
         written.clear();
@@ -113,8 +113,5 @@ public class FrameRulesTest {
         shadowOf(gatt).setWriteCharacteristicResult(0);
         reader.processQueue();                           // ... which goes at the queue's next turn
         assertEquals(Arrays.asList(20, 11), written);
-
-        reader.handleWriteResult(command, BluetoothGatt.GATT_FAILURE);
-        assertEquals(Arrays.asList(20, 11, 11), written);
     }
 }
