@@ -381,11 +381,8 @@ public class ChooseGrid extends AppCompatActivity
     // Controlla nel database se il nome della grid che vogliamo creare (nomeNewGrid)
     // è presente o meno. Torna vero se è presente, falso se non è presente
     private boolean isPresente(String nomeNewGrid) {
-        DbManager db = dbManager;
-        DbManagerGrid dbG = dbManagerG;
-
-        Cursor crs = db.isGridQuery(nomeNewGrid);
-        Cursor cursor = dbG.existGridQuery(nomeNewGrid);
+        Cursor crs = dbManager.isGridQuery(nomeNewGrid);
+        Cursor cursor = dbManagerG.existGridQuery(nomeNewGrid);
 
         boolean presente = crs.getCount() != 0 || cursor.getCount() != 0;
         crs.close();
