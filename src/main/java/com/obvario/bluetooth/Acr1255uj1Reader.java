@@ -140,10 +140,10 @@ public class Acr1255uj1Reader extends BluetoothReader {
     }
 
     @Override
-    int getInfoTypeForUuid(UUID temp) {
-        int type = (int) (temp.getMostSignificantBits() >>> 32);
+    int getInfoTypeForUuid(UUID uuid) {
+        int type = (int) (uuid.getMostSignificantBits() >>> 32);
         return type >= DEVICE_INFO_SYSTEM_ID && type <= DEVICE_INFO_MANUFACTURER_NAME_STRING
-                && temp.getLeastSignificantBits() == 0x800000805F9B34FBL ? type : 0;
+                && uuid.getLeastSignificantBits() == 0x800000805F9B34FBL ? type : 0;
     }
 
     @Override

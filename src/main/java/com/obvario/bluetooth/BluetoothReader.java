@@ -254,7 +254,6 @@ public abstract class BluetoothReader {
     protected boolean mReaderBusy;
     // a chunk of the current write is waiting for its write callback
     private boolean mWritePending;
-    BluetoothReader self = this;
 
     /**
      * The listener interface for receiving ATR available events.
@@ -498,7 +497,7 @@ public abstract class BluetoothReader {
             if (op.getCharacteristic() != null) {
                 if (!gatt.readCharacteristic(op.getCharacteristic())) {
                     if (deviceInfoListener != null) {
-                        deviceInfoListener.onDeviceInfoAvailable(self, 
+                        deviceInfoListener.onDeviceInfoAvailable(this, 
                                 getInfoTypeForUuid(op.getCharacteristic().getUuid()), "", ERROR_READ_CHARACTERISTIC_FAILED);
                     }
                     completeOperation();
@@ -551,7 +550,7 @@ public abstract class BluetoothReader {
             if (op.getCharacteristic() != null) {
                 if (!gatt.setCharacteristicNotification(op.getCharacteristic(), enable)) {
                     if (enableNotificationListener != null) {
-                        enableNotificationListener.onEnableNotificationComplete(self, ERROR_SET_NOTIFCIATION_FAILED);
+                        enableNotificationListener.onEnableNotificationComplete(this, ERROR_SET_NOTIFCIATION_FAILED);
                     }
                     completeOperation();
                     break;
@@ -559,7 +558,7 @@ public abstract class BluetoothReader {
                 BluetoothGattDescriptor descriptor = op.getCharacteristic().getDescriptor(clientConfigUuid);
                 if (descriptor == null) {
                     if (enableNotificationListener != null) {
-                        enableNotificationListener.onEnableNotificationComplete(self, ERROR_CHARACTERISTIC_NOT_FOUND);
+                        enableNotificationListener.onEnableNotificationComplete(this, ERROR_CHARACTERISTIC_NOT_FOUND);
                     }
                     completeOperation();
                     break;
@@ -879,10 +878,10 @@ public abstract class BluetoothReader {
 
     /**
      * Get the Device Information type of a given characteristic
-     * @param temp UUID of the characteristic
+     * @param uuid UUID of the characteristic
      * @return The corresponding device information type
      */
-    abstract int getInfoTypeForUuid(UUID temp);
+    abstract int getInfoTypeForUuid(UUID uuid);
 
     /**
      * Resets the current state of a reader
@@ -914,7 +913,7 @@ public abstract class BluetoothReader {
     static byte xorChecksum(byte[] message, int offset, int length) {
         byte checksum = 0;
         for (int i = 0; i < length; i++) {
-            checksum ^= (byte) message[offset + i];
+            checksum ^= message[offset + i];
         }
 
         return checksum;

@@ -87,38 +87,38 @@ public class BluetoothReaderManager {
 
         // Get the correct reader type
         boolean found = false;
-        BluetoothGattService tempService = null;
-        BluetoothReader tempReader = null;
+        BluetoothGattService matchedService = null;
+        BluetoothReader detectedReader = null;
         for (BluetoothReader reader : readers) {
             if (reader != null && reader.requiredUuids != null && gattServices != null) {
                 found = true;
                 for (UUID[] uuidSet : reader.requiredUuids) {
-                    tempService = null;
+                    matchedService = null;
                     if (uuidSet[0] != null) {
                         for (BluetoothGattService service : gattServices) {
                             if (service.getUuid().equals(uuidSet[0])) {
-                                tempService = service;
+                                matchedService = service;
                                 break;
                             }
                         }
                     }
-                    if (tempService != null) {
+                    if (matchedService != null) {
                         // Check for characteristics
-                        BluetoothGattCharacteristic temp = null;
+                        BluetoothGattCharacteristic matchedCharacteristic = null;
                         List<BluetoothGattCharacteristic> chars =
-                                tempService.getCharacteristics();
+                                matchedService.getCharacteristics();
                         if (chars != null && uuidSet != null) {
                             for (int i = 1; i < uuidSet.length; i++) {
-                                temp = null;
+                                matchedCharacteristic = null;
                                 if (uuidSet[i] != null) {
                                     for (BluetoothGattCharacteristic characteristic : chars) {
                                         if (characteristic.getUuid().equals(uuidSet[i])) {
-                                            temp = characteristic;
+                                            matchedCharacteristic = characteristic;
                                             break;
                                         }
                                     }
                                 }
-                                if (temp == null) {
+                                if (matchedCharacteristic == null) {
                                     found = false;
                                     break;
                                 }
@@ -135,23 +135,23 @@ public class BluetoothReaderManager {
                 }
             }
             if (found) {
-                tempReader = reader;
+                detectedReader = reader;
                 break;
             }
         }
 
-        if (tempReader instanceof Acr3901us1Reader) {
-            tempReader = new Acr3901us1Reader(gatt, gattServices);
-        } else if (tempReader instanceof Acr1255uj1Reader) {
-            tempReader = new Acr1255uj1Reader(gatt, gattServices);
+        if (detectedReader instanceof Acr3901us1Reader) {
+            detectedReader = new Acr3901us1Reader(gatt, gattServices);
+        } else if (detectedReader instanceof Acr1255uj1Reader) {
+            detectedReader = new Acr1255uj1Reader(gatt, gattServices);
         } else {
-            tempReader = null;
+            detectedReader = null;
         }
         if (gattCallback != null) {
-            gattCallback.setReader(tempReader);
+            gattCallback.setReader(detectedReader);
         }
         if (readerDetectionListener != null) {
-            readerDetectionListener.onReaderDetection(tempReader);
+            readerDetectionListener.onReaderDetection(detectedReader);
         }
     }
 
