@@ -46,7 +46,7 @@ public class GridMainPage extends AppCompatActivity
 
     String idGrid, nomeGrid;
     MediaPlayer mediaTag, mediaErr;
-    Vibrator v;
+    Vibrator vibrator;
 
     DbManager db = new DbManager(this);
     Context ctx = this;
@@ -67,7 +67,7 @@ public class GridMainPage extends AppCompatActivity
 
         mediaTag = MediaPlayer.create(this, R.raw.tag);
         mediaErr = MediaPlayer.create(this, R.raw.error);
-        v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         TextView currentGrid = (TextView) findViewById(R.id.currentGrid);
         if (nomeGrid.length() < 20) {
@@ -245,12 +245,12 @@ public class GridMainPage extends AppCompatActivity
     private void saveTag(String uid, String content) {
         Cursor cursort = db.idTimeQuery(uid, Integer.parseInt(idGrid));
         if (isSingleId() && cursort.getCount() != 0) {
-            ReaderActivity.soundError(ctx, v, mediaErr, getString(R.string.AlertGridMain7));
+            ReaderActivity.soundError(ctx, vibrator, mediaErr, getString(R.string.AlertGridMain7));
         } else if (!isSingleId() && cursort.getCount() != 0 && !ReaderActivity.timeOk(ctx, cursort)) {
-            ReaderActivity.soundError(ctx, v, mediaErr, getString(R.string.AlertGridMain9));
+            ReaderActivity.soundError(ctx, vibrator, mediaErr, getString(R.string.AlertGridMain9));
         } else {
             db.save(uid, content, ReaderActivity.getSystemTime(), nomeGrid, Integer.parseInt(idGrid));
-            ReaderActivity.soundOk(ctx, v, mediaTag);
+            ReaderActivity.soundOk(ctx, vibrator, mediaTag);
             viewList();
         }
         cursort.close();
@@ -261,7 +261,7 @@ public class GridMainPage extends AppCompatActivity
         Cursor cursors = db.gridQuery(Integer.parseInt(idGrid));
         while (cursors.moveToNext()) {
             if (uid.equals(cursors.getString(cursors.getColumnIndex("idTag")))) {
-                ReaderActivity.soundOk(ctx, v, mediaTag);
+                ReaderActivity.soundOk(ctx, vibrator, mediaTag);
                 if (cursors.getInt(cursors.getColumnIndex("Signed")) == 1) {
                     ReaderActivity.showAcm(ctx, getString(R.string.ACM2), getString(R.string.ACM3) + "\n" + cursors.getString(cursors.getColumnIndex("SignedTime")), R.drawable.ok_acm_button);
                 } else {
@@ -273,7 +273,7 @@ public class GridMainPage extends AppCompatActivity
             }
         }
         cursors.close();
-        ReaderActivity.soundError(ctx, v, mediaErr, "");
+        ReaderActivity.soundError(ctx, vibrator, mediaErr, "");
         ReaderActivity.showAcm(ctx, getString(R.string.ACM1), "", R.drawable.error_acm_button);
     }
 

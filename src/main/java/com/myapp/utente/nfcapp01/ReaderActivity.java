@@ -83,7 +83,7 @@ public class ReaderActivity extends AppCompatActivity
     private String mDeviceAddress;
     String idGrid,nomeGrid;
     MediaPlayer mediaTag,mediaErr;
-    Vibrator v;
+    Vibrator vibrator;
     String newId,newContent;
 
     DbManager db = new DbManager(this);
@@ -232,7 +232,7 @@ public class ReaderActivity extends AppCompatActivity
                     BluetoothReader bluetoothReader, final int errorCode) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        if (errorCode == 0) {
+                        if (errorCode == BluetoothReader.ERROR_SUCCESS) {
                             mTxtAuthentication.setText(getString(R.string.authentication_success));
 
                             if (!mBluetoothReader.transmitEscapeCommand(AUTO_POLLING_START)) {
@@ -402,7 +402,7 @@ public class ReaderActivity extends AppCompatActivity
 
         if (reader != null) {
             if (reader instanceof Acr3901us1Reader) {
-                // Start bonding with the content_reader
+                // Start bonding with the reader
                 ((Acr3901us1Reader) mBluetoothReader).startBonding();
             } else if (mBluetoothReader instanceof Acr1255uj1Reader) {
                 // Enable notification
@@ -426,7 +426,7 @@ public class ReaderActivity extends AppCompatActivity
         idGrid = getIntent().getExtras().getString("idGrid");
         mediaTag = MediaPlayer.create(this, R.raw.tag);
         mediaErr = MediaPlayer.create(this,R.raw.error);
-        v = (Vibrator)getSystemService(VIBRATOR_SERVICE);
+        vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 
         imgACM = (ImageButton)findViewById(R.id.imgAcm);
 
@@ -534,15 +534,15 @@ public class ReaderActivity extends AppCompatActivity
                 } else if (bluetoothReader instanceof Acr1255uj1Reader) {
                     Log.v(TAG, "On Acr1255uj1Reader Detected.");
                 } else {
-                    // The device is not supported by content application.
+                    // The device is not supported by this application.
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(ReaderActivity.this, "The device is not supported!", Toast.LENGTH_SHORT).show();
-                            Log.v(TAG, "Disconnect content_reader!!!");
-                            // Disconnect content_reader
+                            Log.v(TAG, "Disconnect reader!!!");
+                            // Disconnect reader
 
                             disconnectReader();
-                            updateConnectionState(0);
+                            updateConnectionState(BluetoothReader.STATE_DISCONNECTED);
                         }
                     });
                     return;
@@ -664,14 +664,14 @@ public class ReaderActivity extends AppCompatActivity
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) {
             Log.w(TAG, "Unable to initialize BluetoothManager.");
-            updateConnectionState(0);
+            updateConnectionState(BluetoothReader.STATE_DISCONNECTED);
             return false;
         }
 
         final BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
             Log.w(TAG, "Unable to obtain a BluetoothAdapter.");
-            updateConnectionState(0);
+            updateConnectionState(BluetoothReader.STATE_DISCONNECTED);
             return false;
         }
 
@@ -688,7 +688,7 @@ public class ReaderActivity extends AppCompatActivity
             return false;
         }
 
-        updateConnectionState(1);
+        updateConnectionState(BluetoothReader.STATE_CONNECTING);
 
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         connButton.setText(getString(R.string.disconnect));
@@ -698,9 +698,9 @@ public class ReaderActivity extends AppCompatActivity
 
     private void disconnectReader() {
         if (mBluetoothGatt == null) {
-            updateConnectionState(0);
+            updateConnectionState(BluetoothReader.STATE_DISCONNECTED);
         } else {
-            updateConnectionState(3);
+            updateConnectionState(BluetoothReader.STATE_DISCONNECTING);
             mBluetoothGatt.disconnect();
             connButton.setText(getString(R.string.connect));
         }
@@ -719,13 +719,13 @@ public class ReaderActivity extends AppCompatActivity
 
     private String getCardStatusString(int cardStatus) {
 
-        if (cardStatus == 1) {
+        if (cardStatus == BluetoothReader.CARD_STATUS_ABSENT) {
             return getString(R.string.card_status1);
-        } else if (cardStatus == 2) {
+        } else if (cardStatus == BluetoothReader.CARD_STATUS_PRESENT) {
             return getString(R.string.card_status2);
-        } else if (cardStatus == 3) {
+        } else if (cardStatus == BluetoothReader.CARD_STATUS_POWERED) {
             return getString(R.string.card_status3);
-        } else if (cardStatus == 255) {
+        } else if (cardStatus == BluetoothReader.CARD_STATUS_POWER_SAVING_MODE) {
             return getString(R.string.card_status4);
         }
 
@@ -734,33 +734,33 @@ public class ReaderActivity extends AppCompatActivity
 
     private String getErrorString(int errorCode) {
 
-        if (errorCode == 0) {
+        if (errorCode == BluetoothReader.ERROR_SUCCESS) {
             return "";
-        } else if (errorCode == 1) {
+        } else if (errorCode == BluetoothReader.ERROR_INVALID_CHECKSUM) {
             return "The checksum is invalid.";
-        } else if (errorCode == 2) {
+        } else if (errorCode == BluetoothReader.ERROR_INVALID_DATA_LENGTH) {
             return "The data length is invalid.";
-        } else if (errorCode == 3) {
+        } else if (errorCode == BluetoothReader.ERROR_INVALID_COMMAND) {
             return "The command is invalid.";
-        } else if (errorCode == 4) {
+        } else if (errorCode == BluetoothReader.ERROR_UNKNOWN_COMMAND_ID) {
             return "The command ID is unknown.";
-        } else if (errorCode == 5) {
+        } else if (errorCode == BluetoothReader.ERROR_CARD_OPERATION) {
             return "The card operation failed.";
-        } else if (errorCode == 6) {
+        } else if (errorCode == BluetoothReader.ERROR_AUTHENTICATION_REQUIRED) {
             return getString(R.string.authentication_required);
-        } else if (errorCode == 7) {
+        } else if (errorCode == BluetoothReader.ERROR_LOW_BATTERY) {
             return "The battery is low.";
-        } else if (errorCode == 1000) {
+        } else if (errorCode == BluetoothReader.ERROR_CHARACTERISTIC_NOT_FOUND) {
             return "Error characteristic is not found.";
-        } else if (errorCode == 1001) {
+        } else if (errorCode == BluetoothReader.ERROR_WRITE_DATA) {
             return "Write command to content_reader is failed.";
-        } else if (errorCode == 1002) {
+        } else if (errorCode == BluetoothReader.ERROR_TIMEOUT) {
             return "Timeout.";
-        } else if (errorCode == 8) {
+        } else if (errorCode == BluetoothReader.ERROR_AUTHENTICATION_FAILED) {
             return "Authentication is failed.";
-        } else if (errorCode == 1005) {
+        } else if (errorCode == BluetoothReader.ERROR_UNDEFINED) {
             return "Undefined error.";
-        } else if (errorCode == 1006) {
+        } else if (errorCode == BluetoothReader.ERROR_INVALID_DATA) {
             return "Received data error.";
         }
 
@@ -769,7 +769,7 @@ public class ReaderActivity extends AppCompatActivity
 
     private String getResponseString(byte[] response, int errorCode) {
 
-        if (errorCode == 0) {
+        if (errorCode == BluetoothReader.ERROR_SUCCESS) {
             return (response == null || response.length <= 0) ? "" : Util.toHexString(response);
         }
 
@@ -777,14 +777,14 @@ public class ReaderActivity extends AppCompatActivity
     }
 
     private void updateConnectionState(final int connectState) {
-        if (connectState == 1) {
+        if (connectState == BluetoothReader.STATE_CONNECTING) {
             mTxtConnectionState.setText(" " + getString(R.string.connecting));
             connButton.setEnabled(false);
-        } else if (connectState == 2) {
+        } else if (connectState == BluetoothReader.STATE_CONNECTED) {
             mTxtConnectionState.setText(" " + getString(R.string.connected));
             connButton.setEnabled(true);
             connButton.setText(getString(R.string.disconnect));
-        } else if (connectState == 3) {
+        } else if (connectState == BluetoothReader.STATE_DISCONNECTING) {
             mTxtConnectionState.setText(" " + getString(R.string.disconnecting));
             connButton.setEnabled(false);
         } else {
@@ -899,7 +899,7 @@ public class ReaderActivity extends AppCompatActivity
         if(decimale < 16) {
             return "0" + Integer.toHexString(decimale);
         }else{
-            return Integer.toHexString(decimale)+ "";
+            return Integer.toHexString(decimale);
         }
 
     }
@@ -1006,17 +1006,17 @@ public class ReaderActivity extends AppCompatActivity
     }
 
     private void soundOk(){
-        soundOk(ctx, v, mediaTag);
+        soundOk(ctx, vibrator, mediaTag);
     }
 
     private void soundError(String mex){
-        soundError(ctx, v, mediaErr, mex);
+        soundError(ctx, vibrator, mediaErr, mex);
     }
 
-    static void soundOk(Context ctx, Vibrator v, MediaPlayer mediaTag){
+    static void soundOk(Context ctx, Vibrator vibrator, MediaPlayer mediaTag){
         Integer idAlarm = getAlarmaId(ctx);
         if(idAlarm == 0) {
-            v.vibrate(400);
+            vibrator.vibrate(400);
         }
         if(idAlarm == 1) {
             mediaTag.seekTo(0);
@@ -1024,14 +1024,14 @@ public class ReaderActivity extends AppCompatActivity
         }
     }
 
-    static void soundError(Context ctx, Vibrator v, MediaPlayer mediaErr, String mex){
+    static void soundError(Context ctx, Vibrator vibrator, MediaPlayer mediaErr, String mex){
         Integer idAlarm = getAlarmaId(ctx);
         if(!mex.equals("")) {
             Toast.makeText(ctx, mex, Toast.LENGTH_SHORT).show();
         }
         if(idAlarm == 0) {
             long[] pattern = {0, 100, 200, 200, 200};
-            v.vibrate(pattern, -1);
+            vibrator.vibrate(pattern, -1);
         }
         if(idAlarm == 1){
             mediaErr.seekTo(0);
