@@ -26,6 +26,7 @@ import java.io.IOException;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -260,7 +261,7 @@ public class EmailPage extends AppCompatActivity {
             Cell c;
             //Cell style for header row
             CellStyle cs = wb.createCellStyle();
-            cs.setFillForegroundColor((short) 44);
+            cs.setFillForegroundColor(IndexedColors.PALE_BLUE.getIndex());
             cs.setAlignment(CellStyle.ALIGN_CENTER);
             cs.setFillPattern(CellStyle.SOLID_FOREGROUND);
 
@@ -376,7 +377,7 @@ public class EmailPage extends AppCompatActivity {
             Cell c;
             //Cell style for header row
             CellStyle cs = wb.createCellStyle();
-            cs.setFillForegroundColor((short) 44);
+            cs.setFillForegroundColor(IndexedColors.PALE_BLUE.getIndex());
             cs.setAlignment(CellStyle.ALIGN_CENTER);
             cs.setFillPattern(CellStyle.SOLID_FOREGROUND);
 
@@ -499,7 +500,7 @@ public class EmailPage extends AppCompatActivity {
             Cell c;
             //Cell style for header row
             CellStyle cs = wb.createCellStyle();
-            cs.setFillForegroundColor((short) 52);
+            cs.setFillForegroundColor(IndexedColors.LIGHT_ORANGE.getIndex());
             cs.setAlignment(CellStyle.ALIGN_CENTER);
             cs.setFillPattern(CellStyle.SOLID_FOREGROUND);
 
