@@ -178,7 +178,7 @@ public class DownloadDB extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(String... args) {
-            SharedPreferences sharedPref = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
             String UrlDB = sharedPref.getString("UrlDB", "");
             String NameDB = sharedPref.getString("NameDB", "");
 
@@ -267,20 +267,20 @@ public class DownloadDB extends AppCompatActivity {
 
 
 
-            String zero = filerow.replaceAll("\"","");
-            String uno = zero.replaceAll("%0a","\n");
+            String unquoted = filerow.replaceAll("\"","");
+            String line = unquoted.replaceAll("%0a","\n");
 
             // fields are located by the positions of the first five commas
-            int first = uno.indexOf(',');
-            int second = uno.indexOf(',', first + 1);
-            int third = uno.indexOf(',', second + 1);
-            int fourth = uno.indexOf(',', third + 1);
-            int fifth = uno.indexOf(',', fourth + 1);
+            int first = line.indexOf(',');
+            int second = line.indexOf(',', first + 1);
+            int third = line.indexOf(',', second + 1);
+            int fourth = line.indexOf(',', third + 1);
+            int fifth = line.indexOf(',', fourth + 1);
 
-            String uid = uno.substring(first + 1, second);
-            String content = uno.substring(second + 1, third).replaceAll("%0v",",").replaceAll("%0i","\"");
-            String timeTag = uno.substring(third + 1, fourth);
-            String nameGrid = uno.substring(fifth + 1).replaceAll("%0v",",").replaceAll("%0i","\"");
+            String uid = line.substring(first + 1, second);
+            String content = line.substring(second + 1, third).replaceAll("%0v",",").replaceAll("%0i","\"");
+            String timeTag = line.substring(third + 1, fourth);
+            String nameGrid = line.substring(fifth + 1).replaceAll("%0v",",").replaceAll("%0i","\"");
 
                 crs = dbG.existGridQuery(nameGrid);
                 if(crs.getCount() == 0){ //non esiste una griglia con quel nome
@@ -304,8 +304,7 @@ public class DownloadDB extends AppCompatActivity {
     private String getSystemTime(){
         Calendar c = Calendar.getInstance();
         SimpleDateFormat formatta = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss",Locale.getDefault());
-        String formattedDate = formatta.format(c.getTime());
-        return formattedDate;
+        return formatta.format(c.getTime());
     }
     public static boolean isExternalStorageAvailable() {
         String extStorageState = Environment.getExternalStorageState();

@@ -109,7 +109,7 @@ public class Options extends AppCompatActivity {
 
         final CheckBox check = (CheckBox) findViewById(R.id.checkbox);
         final CheckBox checkMex = (CheckBox) findViewById(R.id.checkboxMex);
-        final EditText secondss = (EditText) findViewById(R.id.editSeconds);
+        final EditText editSeconds = (EditText) findViewById(R.id.editSeconds);
         final EditText url = (EditText) findViewById(R.id.editUrl);
         final EditText nomeDB = (EditText) findViewById(R.id.editNameDB);
 
@@ -124,7 +124,7 @@ public class Options extends AppCompatActivity {
             checkMex.setChecked(false);
         }
         String tempsec= ""+seconds;
-        secondss.setText(tempsec);
+        editSeconds.setText(tempsec);
         url.setText(UrlDB);
         nomeDB.setText(NameDB);
 
@@ -185,8 +185,8 @@ public class Options extends AppCompatActivity {
                     editor1.apply();
                 }
                 //save secondi
-                String sec=secondss.getText().toString();
-                if(!sec.equals(""+String.valueOf(seconds)) && !sec.equals("")  ) {
+                String sec=editSeconds.getText().toString();
+                if(!sec.equals(String.valueOf(seconds)) && !sec.equals("")  ) {
 
                     if(isSecondsOK(sec)) {
                         editor.putInt("Seconds", Integer.parseInt(sec));
@@ -234,7 +234,7 @@ public class Options extends AppCompatActivity {
                 }
                 //edittext color
                 if(!secok){
-                    secondss.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.editTextErrata));
+                    editSeconds.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.editTextErrata));
                 }
                 if(!urlok){
                     url.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.editTextErrata));
@@ -368,7 +368,7 @@ public class Options extends AppCompatActivity {
                 final Integer idEmail = c.getInt(c.getColumnIndex("_id"));
                 final String address= c.getString(c.getColumnIndex("Email"));
                 final AlertDialog.Builder builder=new AlertDialog.Builder(ctx);
-                builder.setTitle(""+address)
+                builder.setTitle(address)
                         .setPositiveButton(R.string.AlertOptions3, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
