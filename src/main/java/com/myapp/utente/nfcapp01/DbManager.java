@@ -98,11 +98,11 @@ class DbManager {
                     new String[]{Integer.toString(idGrid)}) > 0;
             // query
             if (chk)
-            { String astring = DatabaseStrings.FIELD_TGRIDID + " = '" +idGrid+"'";
+            { String selection = DatabaseStrings.FIELD_TGRIDID + " = '" +idGrid+"'";
             cur = db.query(
                     DatabaseStrings.TBL_NAME,
                     null,
-                    astring,
+                    selection,
                     null,
                     null,
                     null,
@@ -136,8 +136,8 @@ class DbManager {
         Cursor cur = null;
         try {
             SQLiteDatabase db = dbhelper.getReadableDatabase();
-            String astring = DatabaseStrings.FIELD_TGRIDID+ " = '" +idGrid+"'";
-            cur = db.query(DatabaseStrings.TBL_NAME, null, astring,
+            String selection = DatabaseStrings.FIELD_TGRIDID+ " = '" +idGrid+"'";
+            cur = db.query(DatabaseStrings.TBL_NAME, null, selection,
                     null, null, null, null, null);
         } catch (SQLiteException e) {
         }
@@ -153,8 +153,8 @@ class DbManager {
         Cursor cur = null;
         try {
             SQLiteDatabase db = dbhelper.getReadableDatabase();
-            String astring = DatabaseStrings.FIELD_TGRIDNAME + " = ?";
-            cur = db.query(DatabaseStrings.TBL_NAME, null, astring,
+            String selection = DatabaseStrings.FIELD_TGRIDNAME + " = ?";
+            cur = db.query(DatabaseStrings.TBL_NAME, null, selection,
                     new String[]{String.valueOf(nomeGrid)}, null, null, null, null);
         } catch (SQLiteException e) {
         }
@@ -170,8 +170,8 @@ class DbManager {
         Cursor cur = null;
         try {
             SQLiteDatabase db = dbhelper.getReadableDatabase();
-            String astring = DatabaseStrings.FIELD_ID + " = ?";
-            cur = db.query(DatabaseStrings.TBL_NAME, null, astring,
+            String selection = DatabaseStrings.FIELD_ID + " = ?";
+            cur = db.query(DatabaseStrings.TBL_NAME, null, selection,
                     new String[]{String.valueOf(idselected)}, null, null, null, null);
         } catch (SQLiteException e) {
         }

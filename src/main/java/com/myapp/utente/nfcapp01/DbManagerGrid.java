@@ -36,8 +36,8 @@ class DbManagerGrid {
                 // Insert  into
                 db.insert(DatabaseStrings.TBL_NAME_GRID, null, cv);
             // Query for retrieve idc gruppo;
-            String astring = DatabaseStrings.FIELD_NAMEG + " = ?";
-            Cursor crs = db.query(DatabaseStrings.TBL_NAME_GRID, column, astring,
+            String selection = DatabaseStrings.FIELD_NAMEG + " = ?";
+            Cursor crs = db.query(DatabaseStrings.TBL_NAME_GRID, column, selection,
                     new String[]{String.valueOf(nomeGrid)}, null, null, null, null);
             crs.moveToFirst();
             idc  = crs.getInt(crs.getColumnIndex(DatabaseStrings.FIELD_ID));
@@ -155,8 +155,8 @@ class DbManagerGrid {
           Cursor cur = null;
           try {
               SQLiteDatabase db = dbhelper.getReadableDatabase();
-              String astring = DatabaseStrings.FIELD_NAMEG + " = ?";
-              cur = db.query(DatabaseStrings.TBL_NAME_GRID, null, astring,
+              String selection = DatabaseStrings.FIELD_NAMEG + " = ?";
+              cur = db.query(DatabaseStrings.TBL_NAME_GRID, null, selection,
                       new String[]{String.valueOf(nomeGrid)}, null, null, null, null);
           } catch (SQLiteException e) {
           }
@@ -172,8 +172,8 @@ class DbManagerGrid {
           Cursor cur = null;
           try {
               SQLiteDatabase db = dbhelper.getReadableDatabase();
-              String astring = DatabaseStrings.FIELD_ID + " = '" +idGrid+"'";
-              cur = db.query(DatabaseStrings.TBL_NAME_GRID, null, astring,
+              String selection = DatabaseStrings.FIELD_ID + " = '" +idGrid+"'";
+              cur = db.query(DatabaseStrings.TBL_NAME_GRID, null, selection,
                       null, null, null, null, null);
           } catch (SQLiteException e) {
           }
