@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the app's server script (the .php at the URL set in Options), which is outside code
  * that can't be had here. A small working replacement written from what UpdateDb and DownloadDB
- * send and expect: it keeps one file a database in a folder, stores the uploaded tags, writes
+ * send and expect: it keeps one file per database in a folder, stores the uploaded tags, writes
  * Tags.csv beside the script's path, serves it and deletes it. It listens on 127.0.0.1 only.
  *
  * Start: see README (port, folder, the databases it serves, comma separated).
