@@ -141,7 +141,7 @@ public class GridMainPage extends AppCompatActivity
             return;
         String uid = Util.toHexString(tag.getId()).replace(" ", "").toLowerCase();
         if (isAcMod())
-            signTag(uid);
+            ReaderActivity.signTag(ctx, db, idGrid, uid, vibrator, mediaTag, mediaErr);
         else
             saveTag(uid, ndefText(intent));
     }
@@ -254,27 +254,6 @@ public class GridMainPage extends AppCompatActivity
             viewList();
         }
         cursort.close();
-    }
-
-    // Access Control Mode: firma un tag della grid, rifiuta quelli sconosciuti
-    private void signTag(String uid) {
-        Cursor cursors = db.gridQuery(Integer.parseInt(idGrid));
-        while (cursors.moveToNext()) {
-            if (uid.equals(cursors.getString(cursors.getColumnIndex("idTag")))) {
-                ReaderActivity.soundOk(ctx, vibrator, mediaTag);
-                if (cursors.getInt(cursors.getColumnIndex("Signed")) == 1) {
-                    ReaderActivity.showAcm(ctx, getString(R.string.ACM2), getString(R.string.ACM3) + "\n" + cursors.getString(cursors.getColumnIndex("SignedTime")), R.drawable.ok_acm_button);
-                } else {
-                    db.updateSigned(uid, Integer.parseInt(idGrid), ReaderActivity.getSystemTime());
-                    ReaderActivity.showAcm(ctx, getString(R.string.ACM2), null, R.drawable.ok_acm_button);
-                }
-                cursors.close();
-                return;
-            }
-        }
-        cursors.close();
-        ReaderActivity.soundError(ctx, vibrator, mediaErr, "");
-        ReaderActivity.showAcm(ctx, getString(R.string.ACM1), "", R.drawable.error_acm_button);
     }
 
     private SharedPreferences prefs() {

@@ -264,37 +264,7 @@ public class ReaderActivity extends AppCompatActivity
                                 newContent = "";
                                 count = 1;
                                 if (isAcMod()) { //ACcess Control Mode!
-                                    Cursor cursors = db.gridQuery(Integer.parseInt(idGrid));
-                                    Boolean presente = false, isSigned = false;
-                                    String presentIdTag, signedTime = "";
-                                    Integer signedIdTag;
-                                    for (int i = 0; i < cursors.getCount(); i++) {
-                                        cursors.move(1);
-                                        presentIdTag = cursors.getString(cursors.getColumnIndex("idTag"));
-                                        signedIdTag = cursors.getInt(cursors.getColumnIndex("Signed"));
-                                        signedTime = cursors.getString(cursors.getColumnIndex("SignedTime"));
-                                        if (newId.equals(presentIdTag)) {
-                                            presente = true;
-                                            if (signedIdTag == 1) {
-                                                isSigned = true;
-                                            } else{
-                                                db.updateSigned(presentIdTag,Integer.parseInt(idGrid),getSystemTime());
-                                            }
-                                            break;
-                                        }
-                                    }
-                                    cursors.close();
-                                    if (presente) {
-                                        soundOk();
-                                        if (!isSigned) {
-                                            showAcm(ctx, getString(R.string.ACM2), null, R.drawable.ok_acm_button);
-                                        } else {
-                                            showAcm(ctx, getString(R.string.ACM2), getString(R.string.ACM3) + "\n" + signedTime, R.drawable.ok_acm_button);
-                                        }
-                                    } else {
-                                        soundError("");
-                                        showAcm(ctx, getString(R.string.ACM1), "", R.drawable.error_acm_button);
-                                    }
+                                    signTag(ctx, db, idGrid, newId, vibrator, mediaTag, mediaErr);
                                 } else {
                                     Cursor cursort = db.idTimeQuery(newId, Integer.parseInt(idGrid));
                                     Boolean ok = true;
@@ -1099,6 +1069,41 @@ public class ReaderActivity extends AppCompatActivity
             public void onClick(DialogInterface dialog, int which) {}
         });
         builder.show();
+    }
+
+    // Access Control Mode: firma un tag della grid, rifiuta quelli sconosciuti
+    static void signTag(Context ctx, DbManager db, String idGrid, String uid, Vibrator vibrator, MediaPlayer mediaTag, MediaPlayer mediaErr) {
+        Cursor cursors = db.gridQuery(Integer.parseInt(idGrid));
+        Boolean presente = false, isSigned = false;
+        String presentIdTag, signedTime = "";
+        Integer signedIdTag;
+        for (int i = 0; i < cursors.getCount(); i++) {
+            cursors.move(1);
+            presentIdTag = cursors.getString(cursors.getColumnIndex("idTag"));
+            signedIdTag = cursors.getInt(cursors.getColumnIndex("Signed"));
+            signedTime = cursors.getString(cursors.getColumnIndex("SignedTime"));
+            if (uid.equals(presentIdTag)) {
+                presente = true;
+                if (signedIdTag == 1) {
+                    isSigned = true;
+                } else{
+                    db.updateSigned(presentIdTag,Integer.parseInt(idGrid),getSystemTime());
+                }
+                break;
+            }
+        }
+        cursors.close();
+        if (presente) {
+            soundOk(ctx, vibrator, mediaTag);
+            if (!isSigned) {
+                showAcm(ctx, ctx.getString(R.string.ACM2), null, R.drawable.ok_acm_button);
+            } else {
+                showAcm(ctx, ctx.getString(R.string.ACM2), ctx.getString(R.string.ACM3) + "\n" + signedTime, R.drawable.ok_acm_button);
+            }
+        } else {
+            soundError(ctx, vibrator, mediaErr, "");
+            showAcm(ctx, ctx.getString(R.string.ACM1), "", R.drawable.error_acm_button);
+        }
     }
 
     // Dialog ACM che si chiude da sola dopo 3 secondi
