@@ -114,7 +114,7 @@ public class ChooseGrid extends AppCompatActivity
                     builder.show();
                     nomeGrid.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.editTextErrata));
 
-                } else if (isPresente(nome)) {
+                } else if (isPresente(dbManager, dbManagerG, nome)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
                     builder.setMessage(R.string.AlertChoose1);
                     builder.setCancelable(false);
@@ -380,7 +380,7 @@ public class ChooseGrid extends AppCompatActivity
 
     // Controlla nel database se il nome della grid che vogliamo creare (nomeNewGrid)
     // è presente o meno. Torna vero se è presente, falso se non è presente
-    private boolean isPresente(String nomeNewGrid) {
+    static boolean isPresente(DbManager dbManager, DbManagerGrid dbManagerG, String nomeNewGrid) {
         Cursor crs = dbManager.isGridQuery(nomeNewGrid);
         Cursor cursor = dbManagerG.existGridQuery(nomeNewGrid);
 

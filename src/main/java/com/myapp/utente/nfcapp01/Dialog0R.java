@@ -3,7 +3,6 @@ package com.myapp.utente.nfcapp01;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.database.Cursor;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -52,7 +51,7 @@ public class Dialog0R extends Activity {
                         Toast.makeText(getApplicationContext(), R.string.AlertChoose2, Toast.LENGTH_SHORT).show();
                         newN.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.editTextErrata));
                     } else {
-                        if(!isPresente(newName)) { //Effettua la ricerca del nome di gruppo se è presente o no.
+                        if(!ChooseGrid.isPresente(db, dbG, newName)) { //Effettua la ricerca del nome di gruppo se è presente o no.
                             dbG.updateGrid(Integer.parseInt(idGrid), newName); //aggiorna
                             db.updateTag(Integer.parseInt(idGrid), newName); // aggiorna in anche tutti i tags relativi
                             finish();
@@ -74,16 +73,6 @@ public class Dialog0R extends Activity {
                 finish();
             }
         });
-    }
-
-/** Ritorna TRUE se raggruppamento è presente */
-    private boolean isPresente(String nomeGrid ) {
-        Cursor crs=  db.isGridQuery(nomeGrid);
-        Cursor cursor = dbG.existGridQuery(nomeGrid);
-        boolean presente = crs.getCount() != 0 || cursor.getCount() != 0;
-        crs.close();
-        cursor.close();
-        return presente;
     }
 
     @Override
